@@ -1,0 +1,5 @@
+package de.talvorio.simpay;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

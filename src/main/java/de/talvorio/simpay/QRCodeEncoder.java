@@ -1,0 +1,41 @@
+package de.talvorio.simpay;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Bundle;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.MultiFormatWriter;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+
+/**
+ * Zeichnet den Text data als Code im Format format (z.B. QR_CODE) auf dimension x dimension
+ * Pixel. Nur Text wird kodiert; contents und type bleiben dafür ungenutzt.
+ */
+public class QRCodeEncoder {
+	private final String data;
+	private final BarcodeFormat format;
+	private final int dimension;
+
+	public QRCodeEncoder(String data, Bundle contents, String type, String format, int dimension) {
+		this.data = data;
+		this.format = BarcodeFormat.valueOf(format);
+		this.dimension = dimension;
+	}
+
+	public Bitmap encodeAsBitmap() throws WriterException {
+		BitMatrix matrix = new MultiFormatWriter().encode(data, format, dimension, dimension);
+		int width = matrix.getWidth();
+		int height = matrix.getHeight();
+		int[] pixels = new int[width * height];
+		for (int y = 0; y < height; y++) {
+			for (int x = 0; x < width; x++) {
+				pixels[y * width + x] = matrix.get(x, y) ? Color.BLACK : Color.WHITE;
+			}
+		}
+		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		bitmap.setPixels(pixels, 0, width, 0, 0, width, height);
+		return bitmap;
+	}
+}

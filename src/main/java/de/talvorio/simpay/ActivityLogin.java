@@ -78,7 +78,7 @@ public class ActivityLogin extends Activity
 				{
 					Toast.makeText(getApplicationContext(), getString(R.string.LoginErrorUsername), Toast.LENGTH_LONG).show();
 				}
-				else if(eTPassword.getText().length() > 30)
+				else if(eTUsername.getText().length() > 30)
 				{
 					Toast.makeText(getApplicationContext(), getString(R.string.LoginErrorUsername), Toast.LENGTH_LONG).show();
 				}

@@ -333,7 +333,7 @@ public class ActivityGeneratePayment extends Activity{
 						// dot.
 						String newContents = contents.replace("..", ".");
 						EditTextAmount.setText(newContents);
-						EditTextAmount.setSelection(contents.length());
+						EditTextAmount.setSelection(newContents.length());
 					} else {
 						inChangeAmount = false;
 					}

@@ -116,6 +116,15 @@ public class ActivitySettingsNewProject extends Activity{
 
     		}
 
+    		// Since Android 5 the WebView calls only this form; it hands on to openFileChooser and answers with a Uri[].
+    		@Override
+    		public boolean onShowFileChooser(WebView webView, final ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams){
+    			openFileChooser(new ValueCallback<Uri>() {
+    				public void onReceiveValue(Uri value) { filePathCallback.onReceiveValue(value == null ? null : new Uri[] { value }); }
+    			}, "", "");
+    			return true;
+    		}
+
     	});
      
     	// prüfe Internetverbindung

@@ -16,8 +16,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.os.Looper;
-import android.system.ErrnoException;
-import android.system.OsConstants;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -25,8 +23,6 @@ import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import java.io.File;
-import java.io.FileDescriptor;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
@@ -43,18 +39,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLinux;
 import org.robolectric.shadows.ShadowToast;
 
 /** Issue #5: paying from the start screen's Pay button (project, amount, PIN, QR code). */
 @RunWith(SimPayTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = PaymentTest.DeviceOpen.class)
 public class PaymentTest {
 	private static final String ANNA = "9e732bbf5c3dd2d03100e204ef650205b85614beeb62b458455ff9e69deb93cf";
 	private static final String BERND = "30acea515b8d38009d16dc6986f53b0df6e987a093897627f8ff28147c7b6f53";
@@ -217,22 +208,6 @@ public class PaymentTest {
 	}
 
 	// ---- helpers ----
-
-	/**
-	 * Robolectric's ShadowLinux.open chooses "r" or "rw" by the permission bits (IoBridge passes
-	 * 0666) instead of the flags, so BitmapFactory.decodeFile on a logo not yet cached creates an
-	 * empty cache file, which ImageManager then takes for the cached logo. A device answers ENOENT.
-	 */
-	@Implements(className = "libcore.io.Linux", isInAndroidSdk = false)
-	public static class DeviceOpen extends ShadowLinux {
-		@Implementation
-		protected FileDescriptor open(String path, int flags, int mode) throws ErrnoException {
-			if ((flags & OsConstants.O_ACCMODE) == OsConstants.O_RDONLY && !new File(path).exists()) {
-				throw new ErrnoException("open", OsConstants.ENOENT);
-			}
-			return super.open(path, flags, mode);
-		}
-	}
 
 	private static Context app() {
 		return RuntimeEnvironment.getApplication();

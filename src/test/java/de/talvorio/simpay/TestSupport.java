@@ -4,13 +4,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.os.Looper;
+import android.system.ErrnoException;
+import android.system.OsConstants;
 
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 
+import java.io.File;
+import java.io.FileDescriptor;
 import java.util.function.BooleanSupplier;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLinux;
 
 import simpayserver.SimPayServer;
 
@@ -41,5 +49,22 @@ final class TestSupport {
 		int[] pixels = new int[w * h];
 		bitmap.getPixels(pixels, 0, w, 0, 0, w, h);
 		return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(w, h, pixels)))).getText();
+	}
+
+	/**
+	 * Robolectric's ShadowLinux.open chooses "r" or "rw" by the permission bits (IoBridge passes
+	 * 0666) instead of the flags, so BitmapFactory.decodeFile on a logo not yet cached creates an
+	 * empty cache file, which ImageManager then takes for the cached logo. A device answers ENOENT.
+	 * robolectric.properties sets it for every test.
+	 */
+	@Implements(className = "libcore.io.Linux", isInAndroidSdk = false)
+	public static class DeviceOpen extends ShadowLinux {
+		@Implementation
+		protected FileDescriptor open(String path, int flags, int mode) throws ErrnoException {
+			if ((flags & OsConstants.O_ACCMODE) == OsConstants.O_RDONLY && !new File(path).exists()) {
+				throw new ErrnoException("open", OsConstants.ENOENT);
+			}
+			return super.open(path, flags, mode);
+		}
 	}
 }

@@ -127,14 +127,6 @@ public class SimPayServer {
         }
     }
 
-    /** The payment code the app shows (ActivityGeneratePayment.startit), with the time of now. */
-    public static String paymentCode(int aId, long cents, String comment, String aKey, String pin) {
-        SimpleDateFormat f = new SimpleDateFormat("yyMMddHHmmss", Locale.ROOT);
-        f.setTimeZone(TimeZone.getTimeZone("UTC"));
-        String text = aId + "#" + cents + "#" + f.format(new Date()) + "#" + (comment.isEmpty() ? "-" : comment) + "#";
-        return text + checkValue(text, aKey, pin);
-    }
-
     // ---- setup ----
 
     private synchronized void load() throws IOException, JSONException {

@@ -16,20 +16,13 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.InputStream;
-import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.security.KeyStore;
 
 import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -41,8 +34,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
-
-import simpayserver.SimPayServer;
 
 /** Issue 6: collecting a payment from the start screen's Collect button. */
 @RunWith(SimPayTestRunner.class)
@@ -104,7 +95,7 @@ public class CollectTest {
 		assertEquals("100.00", balance("anna", ANNA, 1));
 
 		// the payer gave no comment ("-"): no comment line
-		assertEquals("Received: 5.00 EUR", scan(collect, "3", "", SimPayServer.paymentCode(101, 500, "", ANNA_KEY_1, "1234")));
+		assertEquals("Received: 5.00 EUR", scan(collect, "3", "", TestSupport.paymentCode(101, 500, "", ANNA_KEY_1, "1234")));
 		assertEquals(View.GONE, collect.findViewById(R.id.tVComment).getVisibility());
 		assertEquals("25.00", balance("bernd", BERND, 1));
 	}
@@ -115,29 +106,29 @@ public class CollectTest {
 		Intent intent = collectIntent("bernd", BERND, 2);
 		String fail = "The payment failed:\n-";
 		assertEquals(fail + "The QR code is not valid.", scan(build(intent), "", "", "101#500#240101000000#-#" + "0".repeat(32)));
-		String code = SimPayServer.paymentCode(101, 1000, "", ANNA_KEY_1, "1234");
+		String code = TestSupport.paymentCode(101, 1000, "", ANNA_KEY_1, "1234");
 		assertEquals("Received: 10.00 EUR", scan(build(intent), "", "", code));
 		assertEquals(fail + "This payment has already been collected.", scan(build(intent), "", "", code));
 		ActivityReceivePayment refused = build(intent);
 		assertEquals(fail + "The payer has no account in this project.",
-				scan(refused, "", "", SimPayServer.paymentCode(103, 100, "", ANNA_KEY_2, "1234")));
+				scan(refused, "", "", TestSupport.paymentCode(103, 100, "", ANNA_KEY_2, "1234")));
 		assertEquals(View.VISIBLE, refused.findViewById(R.id.iVResult).getVisibility());
 		assertEquals(View.GONE, refused.findViewById(R.id.iBtnStart).getVisibility());
 
 		// anna collects her own code, above her balance: two errors, two lines
 		prefs().edit().putString("AppPrefsUser", "anna").putString("AppPrefsPass", ANNA).commit();
 		assertEquals(fail + "The payer's balance is too low.\n-The receiver is not a member of this project.",
-				scan(build(intent), "", "", SimPayServer.paymentCode(101, 15000, "", ANNA_KEY_1, "1234")));
+				scan(build(intent), "", "", TestSupport.paymentCode(101, 15000, "", ANNA_KEY_1, "1234")));
 		assertEquals("90.00", balance("anna", ANNA, 1));
 	}
 
 	/** An error number the app does not know shows the server's text and the number. */
 	@Test
 	public void otherErrorNumberShowsServerText() throws Exception {
-		HttpsServer other = otherServer();
+		HttpsServer other = TestSupport.crafted("{\"status\":\"ok\",\"serverActive\":\"true\",\"result\":{\"transaction\":{\"errors\":[{\"nr\":99,\"messsage\":\"project closed today\"}]}}}");
 		try {
 			ActivityReceivePayment collect = build(collectIntent("bernd", BERND, 2));
-			servers(collect, new String[] {"localhost:8444"}, new String[] {"errors"});
+			servers(collect, new String[] {TestSupport.host(other)}, new String[] {"errors"});
 			assertEquals("The payment failed:\n-project closed today: 99", scan(collect, "", "", "any"));
 		} finally {
 			other.stop(0);
@@ -147,18 +138,18 @@ public class CollectTest {
 	/** A reply that is not JSON sends the code to the next server; when none answers in JSON: ":5". */
 	@Test
 	public void notJsonMovesToNextServerThenGivesUp() throws Exception {
-		HttpsServer other = otherServer();
+		HttpsServer other = TestSupport.crafted("<html><body>Wartung</body></html>");
 		try {
 			Intent intent = collectIntent("bernd", BERND, 2);
 			ActivityReceivePayment collect = build(intent);
-			servers(collect, new String[] {"localhost:8444", "localhost:8443"}, new String[] {"maintenance.html", "simpay/api.php"});
-			String code = SimPayServer.paymentCode(101, 700, "", ANNA_KEY_1, "1234");
+			servers(collect, new String[] {TestSupport.host(other), "localhost:8443"}, new String[] {"maintenance.html", "simpay/api.php"});
+			String code = TestSupport.paymentCode(101, 700, "", ANNA_KEY_1, "1234");
 			assertEquals("Received: 7.00 EUR", scan(collect, "", "", code));
 			assertEquals("27.00", balance("bernd", BERND, 1));
 
 			ActivityReceivePayment lost = build(intent);
-			servers(lost, new String[] {"localhost:1", "localhost:8444"}, new String[] {"simpay/api.php", "maintenance.html"});
-			scan(lost, "", "", SimPayServer.paymentCode(101, 700, "", ANNA_KEY_1, "1234"));
+			servers(lost, new String[] {"localhost:1", TestSupport.host(other)}, new String[] {"simpay/api.php", "maintenance.html"});
+			scan(lost, "", "", TestSupport.paymentCode(101, 700, "", ANNA_KEY_1, "1234"));
 			assertTrue(lost.isFinishing());
 			assertEquals("Server error:5", ShadowToast.getTextOfLatestToast());
 			assertEquals("93.00", balance("anna", ANNA, 1));
@@ -249,29 +240,4 @@ public class CollectTest {
 		}
 	}
 
-	/** Another server on 8444: an HTML page at /maintenance.html, an unknown error number at /errors. */
-	static HttpsServer otherServer() throws Exception {
-		char[] pass = "simpay".toCharArray();
-		KeyStore ks = KeyStore.getInstance("PKCS12");
-		try (InputStream in = Files.newInputStream(Paths.get(System.getProperty("simpay.keystore", "target/tls/server.p12")))) {
-			ks.load(in, pass);
-		}
-		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-		kmf.init(ks, pass);
-		SSLContext ssl = SSLContext.getInstance("TLS");
-		ssl.init(kmf.getKeyManagers(), null, null);
-		HttpsServer server = HttpsServer.create(new InetSocketAddress("localhost", 8444), 0);
-		server.setHttpsConfigurator(new HttpsConfigurator(ssl));
-		server.createContext("/", ex -> {
-			byte[] reply = (ex.getRequestURI().getPath().equals("/errors")
-					? "{\"status\":\"ok\",\"serverActive\":\"true\",\"result\":{\"transaction\":{\"errors\":[{\"nr\":99,\"messsage\":\"project closed today\"}]}}}"
-					: "<html><body>Wartung</body></html>").getBytes(StandardCharsets.UTF_8);
-			ex.getRequestBody().readAllBytes();
-			ex.sendResponseHeaders(200, reply.length);
-			ex.getResponseBody().write(reply);
-			ex.close();
-		});
-		server.start();
-		return server;
-	}
 }

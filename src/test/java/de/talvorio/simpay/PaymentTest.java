@@ -23,16 +23,9 @@ import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
-import java.util.Arrays;
-import java.util.Base64;
 import java.util.Locale;
 import java.util.TimeZone;
-
-import javax.crypto.Cipher;
-import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -76,7 +69,7 @@ public class PaymentTest {
 		String code = TestSupport.scanQr(((BitmapDrawable) ((ImageView) pay.findViewById(R.id.qrCode)).getDrawable()).getBitmap());
 		assertTrue(code, code.matches("101#1250#\\d{12}#Kaffee#[0-9A-F]{32}"));
 		String text = code.substring(0, code.length() - 32);
-		assertEquals(checkValue(text, KEY_101, "1234"), code.substring(text.length()));
+		assertEquals(TestSupport.checkValue(text, KEY_101, "1234"), code.substring(text.length()));
 		SimpleDateFormat utc = new SimpleDateFormat("yyMMddHHmmss", Locale.ROOT);
 		utc.setTimeZone(TimeZone.getTimeZone("UTC"));
 		long drawn = utc.parse(code.split("#")[2]).getTime();
@@ -195,8 +188,8 @@ public class PaymentTest {
 		String code = TestSupport.scanQr(((BitmapDrawable) ((ImageView) pay.findViewById(R.id.qrCode)).getDrawable()).getBitmap());
 		assertTrue(code, code.matches("101#500#\\d{12}#-#[0-9A-F]{32}"));  // no comment: "-"
 		String text = code.substring(0, code.length() - 32);
-		assertEquals(checkValue(text, KEY_101, "9999"), code.substring(text.length()));
-		assertNotEquals(checkValue(text, KEY_101, "1234"), code.substring(text.length()));
+		assertEquals(TestSupport.checkValue(text, KEY_101, "9999"), code.substring(text.length()));
+		assertNotEquals(TestSupport.checkValue(text, KEY_101, "1234"), code.substring(text.length()));
 		assertEquals(RED, replyColour(pay));
 
 		ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -254,16 +247,6 @@ public class PaymentTest {
 	}
 
 	/** The check value of server-api.md, computed here on its own: SHA-256(text ++ AES(PIN)(aKey)), last 32 hex. */
-	private static String checkValue(String text, String aKey, String pin) throws Exception {
-		Cipher aes = Cipher.getInstance("AES/ECB/PKCS5Padding");
-		aes.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(Arrays.copyOf(pin.getBytes(StandardCharsets.UTF_8), 16), "AES"));
-		MessageDigest sha = MessageDigest.getInstance("SHA-256");
-		sha.update(text.getBytes(StandardCharsets.UTF_8));
-		StringBuilder hex = new StringBuilder();
-		for (byte b : sha.digest(aes.doFinal(Base64.getDecoder().decode(aKey)))) hex.append(String.format("%02X", b));
-		return hex.substring(32);
-	}
-
 	private static boolean shows(ImageView v, Bitmap b) {
 		return v.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) v.getDrawable()).getBitmap().sameAs(b);
 	}

@@ -32,8 +32,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import simpayserver.SimPayServer;
-
 /** Issue #8: the settings (user name, password, PIN, terms) and the web pages, against the stubs/ server. */
 @RunWith(SimPayTestRunner.class)
 public class SettingsTest {
@@ -377,7 +375,7 @@ public class SettingsTest {
 
 	/** openTransaction of a payment code of user583027's account 104, made with this PIN. */
 	static JSONObject paymentWithPin(String pin) throws Exception {
-		String code = SimPayServer.paymentCode(104, 100, "", "iIb/14fe2u3M4VYHPmKsLw==", pin);
+		String code = TestSupport.paymentCode(104, 100, "", "iIb/14fe2u3M4VYHPmKsLw==", pin);
 		String call = new JSONObject().put("fun", "openTransaction")
 				.put("params", new JSONObject().put("user", GEN).put("passhash", GEN_HASH).put("code", code)).toString();
 		String reply = text(http("https://localhost:8443/simpay/api.php", "application/json", call.getBytes(UTF_8)));

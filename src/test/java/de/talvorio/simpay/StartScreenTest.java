@@ -11,17 +11,13 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.widget.*;
 
-import com.sun.net.httpserver.*;
+import com.sun.net.httpserver.HttpsServer;
 
-import java.io.FileInputStream;
 import java.lang.reflect.Field;
-import java.net.*;
-import java.security.KeyStore;
+import java.net.URL;
 import java.util.*;
 import java.util.concurrent.*;
 import java.util.concurrent.atomic.AtomicInteger;
-
-import javax.net.ssl.*;
 
 import org.junit.*;
 import org.junit.runner.RunWith;
@@ -240,11 +236,11 @@ public class StartScreenTest {
 
 	@Test
 	public void loginMovesToTheNextServerAndGivesUp() throws Exception {
-		HttpsServer inactive = crafted("{\"status\":\"ok\",\"serverActive\":\"false\"}");
-		HttpsServer noStatus = crafted("{\"serverActive\":\"true\"}"), noActive = crafted("{\"status\":\"ok\"}");
+		HttpsServer inactive = TestSupport.crafted("{\"status\":\"ok\",\"serverActive\":\"false\"}");
+		HttpsServer noStatus = TestSupport.crafted("{\"serverActive\":\"true\"}"), noActive = TestSupport.crafted("{\"status\":\"ok\"}");
 		try {
 			// no answer, or serverActive "false": the next server
-			for (String first : new String[] {CLOSED, host(inactive)}) {
+			for (String first : new String[] {CLOSED, TestSupport.host(inactive)}) {
 				app().edit().clear().commit();
 				assertTrue(logInAt(first, REAL).isFinishing());
 				assertEquals(ANNA + " 1", app().getString("AppPrefsPass", "") + " " + app().getInt("AppPrefsServerID", 0));
@@ -253,8 +249,8 @@ public class StartScreenTest {
 			assertTrue(logInAt(CLOSED, CLOSED).isFinishing());
 			assertEquals(str(R.string.ErrorServerError) + ":5", ShadowToast.getTextOfLatestToast());
 			// a reply without status or serverActive closes the screen
-			assertTrue(logInAt(host(noStatus), REAL).isFinishing());
-			assertTrue(logInAt(host(noActive), REAL).isFinishing());
+			assertTrue(logInAt(TestSupport.host(noStatus), REAL).isFinishing());
+			assertTrue(logInAt(TestSupport.host(noActive), REAL).isFinishing());
 			assertEquals("", user());
 		} finally {
 			inactive.stop(0); noStatus.stop(0); noActive.stop(0);
@@ -280,9 +276,9 @@ public class StartScreenTest {
 		assertEquals(str(R.string.ErrorServerError) + ":5", ShadowToast.getTextOfLatestToast());
 		assertTrue(start.isFinishing());
 
-		HttpsServer noActive = crafted("{\"status\":\"ok\",\"result\":{}}");
+		HttpsServer noActive = TestSupport.crafted("{\"status\":\"ok\",\"result\":{}}");
 		try {
-			start = register(host(noActive));
+			start = register(TestSupport.host(noActive));
 			enterPin("4321");
 			assertEquals(str(R.string.ErrorServerError) + ":6", ShadowToast.getTextOfLatestToast());
 			assertTrue(start.isFinishing());
@@ -296,9 +292,9 @@ public class StartScreenTest {
 	public void newerAppVersionsOfferOrForceAnUpdate() throws Exception {
 		loggedIn("anna", ANNA, true);
 		for (int min = 1; min <= 2; min++) {
-			HttpsServer server = crafted("{\"status\":\"ok\",\"serverActive\":\"true\",\"AppVersion\":2,\"minAppVersion\":" + min + ",\"result\":{}}");
+			HttpsServer server = TestSupport.crafted("{\"status\":\"ok\",\"serverActive\":\"true\",\"AppVersion\":2,\"minAppVersion\":" + min + ",\"result\":{}}");
 			try {
-				ActivityStart start = startAt(host(server));
+				ActivityStart start = startAt(TestSupport.host(server));
 				settle();
 				AlertDialog dialog = alert();
 				assertEquals(str(min == 1 ? R.string.noAppVer : R.string.noMinAppVer), shadowOf(dialog).getMessage());
@@ -440,30 +436,5 @@ public class StartScreenTest {
 			f.setAccessible(true);
 			f.set(activity, values[i]);
 		}
-	}
-
-	/** A server giving every call the same reply, over HTTPS with the stand-in's key. */
-	static HttpsServer crafted(String reply) throws Exception {
-		char[] pass = "simpay".toCharArray();
-		KeyStore ks = KeyStore.getInstance("PKCS12");
-		try (FileInputStream in = new FileInputStream("target/tls/server.p12")) { ks.load(in, pass); }
-		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-		kmf.init(ks, pass);
-		SSLContext ssl = SSLContext.getInstance("TLS");
-		ssl.init(kmf.getKeyManagers(), null, null);
-		HttpsServer s = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-		s.setHttpsConfigurator(new HttpsConfigurator(ssl));
-		s.createContext("/", ex -> {
-			ex.getRequestBody().readAllBytes();
-			ex.sendResponseHeaders(200, reply.length());
-			ex.getResponseBody().write(reply.getBytes("UTF-8"));
-			ex.close();
-		});
-		s.start();
-		return s;
-	}
-
-	static String host(HttpsServer s) {
-		return "localhost:" + s.getAddress().getPort();
 	}
 }

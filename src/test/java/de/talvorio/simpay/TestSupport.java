@@ -12,9 +12,29 @@ import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
 import java.io.File;
+import java.io.FileInputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.security.KeyStore;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
 import java.io.FileDescriptor;
 import java.util.function.BooleanSupplier;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -49,6 +69,50 @@ final class TestSupport {
 		int[] pixels = new int[w * h];
 		bitmap.getPixels(pixels, 0, w, 0, 0, w, h);
 		return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(w, h, pixels)))).getText();
+	}
+
+	/** The check value of a payment code (server-api.md), computed apart from the app's classes. */
+	static String checkValue(String text, String aKey, String pin) throws Exception {
+		Cipher aes = Cipher.getInstance("AES/ECB/PKCS5Padding");
+		aes.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(Arrays.copyOf(pin.getBytes(StandardCharsets.UTF_8), 16), "AES"));
+		MessageDigest sha = MessageDigest.getInstance("SHA-256");
+		sha.update(text.getBytes(StandardCharsets.UTF_8));
+		StringBuilder hex = new StringBuilder();
+		for (byte b : sha.digest(aes.doFinal(Base64.getDecoder().decode(aKey)))) hex.append(String.format("%02X", b));
+		return hex.substring(32);
+	}
+
+	/** A payment code as the payment screen makes it (aId#cents#now#comment#check), for the collector's scan. */
+	static String paymentCode(int aId, long cents, String comment, String aKey, String pin) throws Exception {
+		SimpleDateFormat utc = new SimpleDateFormat("yyMMddHHmmss", Locale.ROOT);
+		utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+		String text = aId + "#" + cents + "#" + utc.format(new Date()) + "#" + (comment.isEmpty() ? "-" : comment) + "#";
+		return text + checkValue(text, aKey, pin);
+	}
+
+	/** A server giving every call the same reply, over HTTPS with the stand-in's key. */
+	static HttpsServer crafted(String reply) throws Exception {
+		char[] pass = "simpay".toCharArray();
+		KeyStore ks = KeyStore.getInstance("PKCS12");
+		try (FileInputStream in = new FileInputStream("target/tls/server.p12")) { ks.load(in, pass); }
+		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		kmf.init(ks, pass);
+		SSLContext ssl = SSLContext.getInstance("TLS");
+		ssl.init(kmf.getKeyManagers(), null, null);
+		HttpsServer s = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		s.setHttpsConfigurator(new HttpsConfigurator(ssl));
+		s.createContext("/", ex -> {
+			ex.getRequestBody().readAllBytes();
+			ex.sendResponseHeaders(200, reply.length());
+			ex.getResponseBody().write(reply.getBytes("UTF-8"));
+			ex.close();
+		});
+		s.start();
+		return s;
+	}
+
+	static String host(HttpsServer s) {
+		return "localhost:" + s.getAddress().getPort();
 	}
 
 	/**

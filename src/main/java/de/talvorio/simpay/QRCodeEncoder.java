@@ -5,13 +5,18 @@ import android.graphics.Color;
 import android.os.Bundle;
 
 import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
 import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.WriterException;
 import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
+
+import java.util.Collections;
 
 /**
  * Zeichnet den Text data als Code im Format format (z.B. QR_CODE) auf dimension x dimension
- * Pixel. Nur Text wird kodiert; contents und type bleiben dafür ungenutzt.
+ * Pixel. Nur Text wird kodiert; contents und type bleiben dafür ungenutzt. Fehlerkorrektur H,
+ * weil ActivityGeneratePayment das Logo über die Mitte des Codes legt.
  */
 public class QRCodeEncoder {
 	private final String data;
@@ -25,7 +30,8 @@ public class QRCodeEncoder {
 	}
 
 	public Bitmap encodeAsBitmap() throws WriterException {
-		BitMatrix matrix = new MultiFormatWriter().encode(data, format, dimension, dimension);
+		BitMatrix matrix = new MultiFormatWriter().encode(data, format, dimension, dimension,
+				Collections.singletonMap(EncodeHintType.ERROR_CORRECTION, ErrorCorrectionLevel.H));
 		int width = matrix.getWidth();
 		int height = matrix.getHeight();
 		int[] pixels = new int[width * height];

@@ -172,7 +172,8 @@ public class SimPayServer {
         }
     }
 
-    private void open() throws Exception {
+    /** TLS with the stand-in's localhost key, for this server and for servers the tests craft. */
+    public static SSLContext ssl() throws Exception {
         char[] pass = "simpay".toCharArray();
         KeyStore ks = KeyStore.getInstance("PKCS12");
         try (InputStream in = Files.newInputStream(Paths.get(System.getProperty("simpay.keystore", "target/tls/server.p12")))) {
@@ -182,10 +183,14 @@ public class SimPayServer {
         kmf.init(ks, pass);
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
+        return ssl;
+    }
+
+    private void open() throws Exception {
         pool = Executors.newCachedThreadPool(r -> { Thread t = new Thread(r, "simpay-server"); t.setDaemon(true); return t; });
         InetAddress lo = InetAddress.getLoopbackAddress();
         https = HttpsServer.create(new InetSocketAddress(lo, HTTPS_PORT), 0);
-        https.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        https.setHttpsConfigurator(new HttpsConfigurator(ssl()));
         https.createContext("/", this::serveHttps);
         https.setExecutor(pool);
         http = HttpServer.create(new InetSocketAddress(lo, HTTP_PORT), 0);
@@ -494,7 +499,7 @@ public class SimPayServer {
     static String comment(String code) { String c = fields(code)[3]; return c.isEmpty() ? "-" : c; }
 
     /** Last 32 upper-case hex chars of SHA-256(text (UTF-8) ++ AES(PIN)(Base64-decoded aKey)), like the app. */
-    static String checkValue(String text, String aKey, String pin) {
+    public static String checkValue(String text, String aKey, String pin) {
         try {
             Cipher aes = Cipher.getInstance("AES/ECB/PKCS5Padding");
             aes.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(Arrays.copyOf(pin.getBytes(StandardCharsets.UTF_8), 16), "AES"));

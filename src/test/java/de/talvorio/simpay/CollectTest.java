@@ -18,12 +18,6 @@ import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpsServer;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-
-import javax.net.ssl.HttpsURLConnection;
-
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -33,7 +27,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Issue 6: collecting a payment from the start screen's Collect button. */
 @RunWith(SimPayTestRunner.class)
@@ -80,7 +73,7 @@ public class CollectTest {
 		assertEquals("87.50", balance("anna", ANNA, 1));
 		assertEquals("32.50", balance("bernd", BERND, 1));
 		// the collector's comment and the bonus (empty field: 0) reached the server with the code
-		String sales = get("https://localhost:8443/simpay/web/sales.php?m=list&uName=bernd&sid=" + BERND);
+		String sales = TestSupport.get("https://localhost:8443/simpay/web/sales.php?m=list&uName=bernd&sid=" + BERND);
 		assertTrue(sales, sales.contains("+12.50 EUR</td><td>Kaffee</td><td>Tisch 4</td><td>0</td>"));
 	}
 
@@ -128,7 +121,7 @@ public class CollectTest {
 		HttpsServer other = TestSupport.crafted("{\"status\":\"ok\",\"serverActive\":\"true\",\"result\":{\"transaction\":{\"errors\":[{\"nr\":99,\"messsage\":\"project closed today\"}]}}}");
 		try {
 			ActivityReceivePayment collect = build(collectIntent("bernd", BERND, 2));
-			servers(collect, new String[] {TestSupport.host(other)}, new String[] {"errors"});
+			TestSupport.servers(collect, new String[] {TestSupport.host(other)}, new String[] {"errors"});
 			assertEquals("The payment failed:\n-project closed today: 99", scan(collect, "", "", "any"));
 		} finally {
 			other.stop(0);
@@ -142,13 +135,13 @@ public class CollectTest {
 		try {
 			Intent intent = collectIntent("bernd", BERND, 2);
 			ActivityReceivePayment collect = build(intent);
-			servers(collect, new String[] {TestSupport.host(other), "localhost:8443"}, new String[] {"maintenance.html", "simpay/api.php"});
+			TestSupport.servers(collect, new String[] {TestSupport.host(other), "localhost:8443"}, new String[] {"maintenance.html", "simpay/api.php"});
 			String code = TestSupport.paymentCode(101, 700, "", ANNA_KEY_1, "1234");
 			assertEquals("Received: 7.00 EUR", scan(collect, "", "", code));
 			assertEquals("27.00", balance("bernd", BERND, 1));
 
 			ActivityReceivePayment lost = build(intent);
-			servers(lost, new String[] {"localhost:1", TestSupport.host(other)}, new String[] {"simpay/api.php", "maintenance.html"});
+			TestSupport.servers(lost, new String[] {"localhost:1", TestSupport.host(other)}, new String[] {"simpay/api.php", "maintenance.html"});
 			scan(lost, "", "", TestSupport.paymentCode(101, 700, "", ANNA_KEY_1, "1234"));
 			assertTrue(lost.isFinishing());
 			assertEquals("Server error:5", ShadowToast.getTextOfLatestToast());
@@ -211,33 +204,12 @@ public class CollectTest {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
-	static void servers(ActivityReceivePayment collect, String[] domains, String[] urls) {
-		ReflectionHelpers.setField(collect, "ServerDomains", domains);
-		ReflectionHelpers.setField(collect, "ServerUrlUser", urls);
-		ReflectionHelpers.setField(collect, "ServerMaxID", domains.length - 1);
-	}
-
 	/** The payer's balance as the server tells the user (getProject). */
 	static String balance(String user, String passhash, int pId) throws Exception {
 		JSONObject params = new JSONObject().put("user", user).put("passhash", passhash).put("project", new JSONObject().put("pId", pId));
-		String reply = request("https://localhost:8443/simpay/api.php", new JSONObject().put("fun", "getProject").put("params", params).toString());
+		String reply = TestSupport.post("https://localhost:8443/simpay/api.php", "application/json",
+				new JSONObject().put("fun", "getProject").put("params", params).toString());
 		return new JSONObject(reply).getJSONObject("result").getJSONObject("account").getString("aValue");
-	}
-
-	static String get(String url) throws Exception {
-		return request(url, null);
-	}
-
-	static String request(String url, String body) throws Exception {
-		HttpsURLConnection c = (HttpsURLConnection) new URL(url).openConnection();
-		if (body != null) {
-			c.setDoOutput(true);
-			c.setRequestProperty("Content-Type", "application/json");
-			c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
-		}
-		try (InputStream in = c.getInputStream()) {
-			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
 	}
 
 }

@@ -36,6 +36,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import simpayserver.SimPayServer;
+
 /** Issue #5: paying from the start screen's Pay button (project, amount, PIN, QR code). */
 @RunWith(SimPayTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -69,7 +71,7 @@ public class PaymentTest {
 		String code = TestSupport.scanQr(((BitmapDrawable) ((ImageView) pay.findViewById(R.id.qrCode)).getDrawable()).getBitmap());
 		assertTrue(code, code.matches("101#1250#\\d{12}#Kaffee#[0-9A-F]{32}"));
 		String text = code.substring(0, code.length() - 32);
-		assertEquals(TestSupport.checkValue(text, KEY_101, "1234"), code.substring(text.length()));
+		assertEquals(SimPayServer.checkValue(text, KEY_101, "1234"), code.substring(text.length()));
 		SimpleDateFormat utc = new SimpleDateFormat("yyMMddHHmmss", Locale.ROOT);
 		utc.setTimeZone(TimeZone.getTimeZone("UTC"));
 		long drawn = utc.parse(code.split("#")[2]).getTime();
@@ -188,8 +190,8 @@ public class PaymentTest {
 		String code = TestSupport.scanQr(((BitmapDrawable) ((ImageView) pay.findViewById(R.id.qrCode)).getDrawable()).getBitmap());
 		assertTrue(code, code.matches("101#500#\\d{12}#-#[0-9A-F]{32}"));  // no comment: "-"
 		String text = code.substring(0, code.length() - 32);
-		assertEquals(TestSupport.checkValue(text, KEY_101, "9999"), code.substring(text.length()));
-		assertNotEquals(TestSupport.checkValue(text, KEY_101, "1234"), code.substring(text.length()));
+		assertEquals(SimPayServer.checkValue(text, KEY_101, "9999"), code.substring(text.length()));
+		assertNotEquals(SimPayServer.checkValue(text, KEY_101, "1234"), code.substring(text.length()));
 		assertEquals(RED, replyColour(pay));
 
 		ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);

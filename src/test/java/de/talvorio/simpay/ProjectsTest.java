@@ -1,6 +1,5 @@
 package de.talvorio.simpay;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,9 +23,7 @@ import android.webkit.WebView;
 import android.widget.*;
 
 import java.io.File;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -187,7 +184,7 @@ public class ProjectsTest {
 
 		// the join page, requested as the WebView would
 		WebviewActivity web = Robolectric.buildActivity(WebviewActivity.class, join).setup().get();
-		HttpURLConnection page = (HttpURLConnection) new URL(shadowOf((WebView) web.findViewById(R.id.wVProjects)).getLastLoadedUrl()).openConnection();
+		HttpURLConnection page = TestSupport.http(shadowOf((WebView) web.findViewById(R.id.wVProjects)).getLastLoadedUrl(), null, null);
 		assertEquals(200, page.getResponseCode());
 		assertTrue(page.getURL().toString().contains("wvexit.php?success=true"));
 
@@ -218,7 +215,7 @@ public class ProjectsTest {
 
 	@Test
 	public void ownTabWithoutProjectsShowsTheHint() throws Exception {
-		JSONObject user = new JSONObject(post("https://localhost:8443/simpay/api.php", "application/json",
+		JSONObject user = new JSONObject(TestSupport.post("https://localhost:8443/simpay/api.php", "application/json",
 				new JSONObject().put("fun", "createNew").put("params", new JSONObject().put("language", "en").put("PIN", "2468")).toString()))
 				.getJSONObject("result").getJSONObject("user");
 		loggedIn(user.getString("uName"), user.getString("uPassword"));
@@ -351,16 +348,7 @@ public class ProjectsTest {
 
 	/** A project registered through the web form, as the user would in the settings' WebView. */
 	static void registerProject(String user, String passhash, String name) throws Exception {
-		post("https://localhost:8443/simpay/web/projects.php?m=new&wv=1&uName=" + user + "&sid=" + passhash, "application/x-www-form-urlencoded",
+		TestSupport.post("https://localhost:8443/simpay/web/projects.php?m=new&wv=1&uName=" + user + "&sid=" + passhash, "application/x-www-form-urlencoded",
 				"pName=" + name.replace(' ', '+') + "&uCompany=Verein&pCurrencyShort=EUR");
-	}
-
-	static String post(String url, String type, String body) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-		c.setDoOutput(true);
-		c.setRequestProperty("Content-Type", type);
-		try (OutputStream out = c.getOutputStream()) { out.write(body.getBytes(UTF_8)); }
-		assertEquals(200, c.getResponseCode());
-		return new String(c.getInputStream().readAllBytes(), UTF_8);
 	}
 }

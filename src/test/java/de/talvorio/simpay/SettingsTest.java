@@ -18,8 +18,6 @@ import android.webkit.WebViewClient;
 import android.widget.*;
 
 import java.io.*;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
@@ -59,7 +57,7 @@ public class SettingsTest {
 		// the account page: the new name encoded, and the server shows it as chosen by the user
 		WebviewActivity page = page(click(settings, R.id.BtnSettingAccount), R.string.OptionsTopBar,
 				WEB + "settings.php?m=edit&uName=Klara+W%C3%BC&sid=" + GEN_HASH);
-		String html = get(url(page));
+		String html = TestSupport.get(url(page));
 		assertTrue(html.contains("<td>Klara Wü</td>") && html.contains("<td>you</td>"));
 	}
 
@@ -103,7 +101,7 @@ public class SettingsTest {
 		// the next request sends the new hash, and the server takes it
 		WebviewActivity page = page(click(settings, R.id.BtnSettingAccount), R.string.OptionsTopBar,
 				WEB + "settings.php?m=edit&uName=anna&sid=" + hash);
-		assertTrue(get(url(page)).contains("<td>anna</td>"));
+		assertTrue(TestSupport.get(url(page)).contains("<td>anna</td>"));
 		// logging in: the old password is refused, the new one gives that hash
 		ActivityLogin login = run(ActivityLogin.class, null);
 		((EditText) login.findViewById(R.id.eTUsername)).setText("anna");
@@ -181,10 +179,10 @@ public class SettingsTest {
 		ActivityStart start = start(GEN, GEN_HASH, false);
 		WebviewActivity messages = page(click(start, R.id.bMenuMessages), R.string.MessagesTopBar,
 				WEB + "messages.php?m=list&wv=1&uName=" + GEN + "&sid=" + GEN_HASH);
-		assertTrue(get(url(messages)).contains("Welcome"));
+		assertTrue(TestSupport.get(url(messages)).contains("Welcome"));
 		WebviewActivity sales = page(click(start, R.id.bMenuSales), R.string.TransactionsTopBar,
 				WEB + "sales.php?wv=1&m=list&uName=" + GEN + "&sid=" + GEN_HASH);
-		assertTrue(get(url(sales)).contains("<h1>Sales</h1>"));
+		assertTrue(TestSupport.get(url(sales)).contains("<h1>Sales</h1>"));
 	}
 
 	@Test
@@ -193,12 +191,12 @@ public class SettingsTest {
 		TabActivityProjectOwnProjects own = run(TabActivityProjectOwnProjects.class, null);
 		WebviewActivity project = page(item(own, R.id.lViewOwnProjects, 0), R.string.OwnProjectInfoTopBar,
 				WEB + "project.php?m=show&wv=1&uName=anna&pId=1&sid=" + ANNA_HASH);
-		assertTrue(get(url(project)).contains("100.00 EUR"));
+		assertTrue(TestSupport.get(url(project)).contains("100.00 EUR"));
 		TabActivityProjectAllProjects all = run(TabActivityProjectAllProjects.class, null);
 		WebviewActivity join = page(item(all, R.id.lViewAllProjects, 2), R.string.JoinProjectInfoTopBar,
 				WEB + "projects.php?m=join&wv=1&uName=anna&pId=3&sid=" + ANNA_HASH);
 		// the server opens the account and ends on wvexit.php?success=true, which closes the screen
-		String end = http(url(join), null, null).getURL().toString();
+		String end = TestSupport.http(url(join), null, null).getURL().toString();
 		assertEquals("https://localhost:8443/simpay/web/wvexit.php?success=true", end);
 		shadowOf(webView(join)).getWebViewClient().onPageFinished(webView(join), end);
 		assertTrue(join.isFinishing());
@@ -233,7 +231,7 @@ public class SettingsTest {
 		ActivitySettingsNewProject reg = run(ActivitySettingsNewProject.class, click(settings, R.id.BtnRegisterProject));
 		String form = WEB + "projects.php?m=new&wv=1&uName=anna&sid=" + ANNA_HASH;
 		assertEquals(form, url(reg));
-		assertTrue(get(form).contains("name=\"logo\""));
+		assertTrue(TestSupport.get(form).contains("name=\"logo\""));
 		WebView view = webView(reg);
 		assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, WEB + "project.php?m=show&pId=1"));
 		assertEquals(WEB + "project.php?m=show&pId=1", url(reg));
@@ -249,7 +247,7 @@ public class SettingsTest {
 		shadowOf(reg).receiveResult(shadowOf(reg).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
 		assertNull(chosen[0]);
 		// the form sent with the picked logo: the server ends on wvexit, which closes the screen
-		String end = http(form, "multipart/form-data; boundary=XyZ", multipart(Files.readAllBytes(Paths.get("stubs/logos/p1.png")),
+		String end = TestSupport.http(form, "multipart/form-data; boundary=XyZ", multipart(Files.readAllBytes(Paths.get("stubs/logos/p1.png")),
 				"pName", "Kiosk Nord", "uCompany", "Kiosk GbR", "pCurrencyShort", "KSK")).getURL().toString();
 		shadowOf(view).getWebViewClient().onPageFinished(view, end);
 		assertTrue(reg.isFinishing());
@@ -378,28 +376,8 @@ public class SettingsTest {
 		String code = TestSupport.paymentCode(104, 100, "", "iIb/14fe2u3M4VYHPmKsLw==", pin);
 		String call = new JSONObject().put("fun", "openTransaction")
 				.put("params", new JSONObject().put("user", GEN).put("passhash", GEN_HASH).put("code", code)).toString();
-		String reply = text(http("https://localhost:8443/simpay/api.php", "application/json", call.getBytes(UTF_8)));
+		String reply = TestSupport.post("https://localhost:8443/simpay/api.php", "application/json", call);
 		return new JSONObject(reply).getJSONObject("result").getJSONObject("transaction");
-	}
-
-	static HttpURLConnection http(String url, String type, byte[] body) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-		if (body != null) {
-			c.setDoOutput(true);
-			c.setRequestProperty("Content-Type", type);
-			try (OutputStream out = c.getOutputStream()) { out.write(body); }
-		}
-		c.getResponseCode();
-		return c;
-	}
-
-	static String text(HttpURLConnection c) throws Exception {
-		assertEquals(200, c.getResponseCode());
-		try (InputStream in = c.getInputStream()) { return new String(in.readAllBytes(), UTF_8); }
-	}
-
-	static String get(String url) throws Exception {
-		return text(http(url, null, null));
 	}
 
 	/** The registration form as the WebView sends it, the picked logo in it. */

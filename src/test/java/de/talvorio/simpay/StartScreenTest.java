@@ -13,8 +13,6 @@ import android.widget.*;
 
 import com.sun.net.httpserver.HttpsServer;
 
-import java.lang.reflect.Field;
-import java.net.URL;
 import java.util.*;
 import java.util.concurrent.*;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -136,7 +134,7 @@ public class StartScreenTest {
 				new ImageView(ctx()), R.drawable.empty);
 		settle();
 		// anna joins project 3 on its web page: the server queues a system message carrying the account
-		new URL("https://localhost:8443/simpay/web/projects.php?m=join&wv=1&uName=anna&pId=3&sid=" + ANNA).openStream().close();
+		TestSupport.get("https://localhost:8443/simpay/web/projects.php?m=join&wv=1&uName=anna&pId=3&sid=" + ANNA);
 		TimeZone zone = TimeZone.getDefault();
 		try {
 			TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
@@ -429,12 +427,6 @@ public class StartScreenTest {
 	static void servers(Activity activity, String... hosts) throws Exception {
 		String[] urls = new String[hosts.length];
 		Arrays.fill(urls, "simpay/api.php");
-		Object[] values = {hosts, urls, hosts.length - 1};
-		String[] names = {"ServerDomains", "ServerUrlUser", "ServerMaxID"};
-		for (int i = 0; i < 3; i++) {
-			Field f = activity.getClass().getDeclaredField(names[i]);
-			f.setAccessible(true);
-			f.set(activity, values[i]);
-		}
+		TestSupport.servers(activity, hosts, urls);
 	}
 }

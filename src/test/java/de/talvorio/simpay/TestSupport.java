@@ -1,7 +1,9 @@
 package de.talvorio.simpay;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.system.ErrnoException;
@@ -17,15 +19,14 @@ import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
-import java.io.FileInputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.security.KeyStore;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
-import java.util.Arrays;
-import java.util.Base64;
 import java.util.Collections;
 import java.util.Date;
 import java.util.Locale;
@@ -33,14 +34,10 @@ import java.util.TimeZone;
 import java.io.FileDescriptor;
 import java.util.function.BooleanSupplier;
 
-import javax.crypto.Cipher;
-import javax.crypto.spec.SecretKeySpec;
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
-
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLinux;
+import org.robolectric.util.ReflectionHelpers;
 
 import simpayserver.SimPayServer;
 
@@ -74,36 +71,18 @@ final class TestSupport {
 				Collections.singletonMap(DecodeHintType.PURE_BARCODE, Boolean.TRUE)).getText();
 	}
 
-	/** The check value of a payment code (server-api.md), computed apart from the app's classes. */
-	static String checkValue(String text, String aKey, String pin) throws Exception {
-		Cipher aes = Cipher.getInstance("AES/ECB/PKCS5Padding");
-		aes.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(Arrays.copyOf(pin.getBytes(StandardCharsets.UTF_8), 16), "AES"));
-		MessageDigest sha = MessageDigest.getInstance("SHA-256");
-		sha.update(text.getBytes(StandardCharsets.UTF_8));
-		StringBuilder hex = new StringBuilder();
-		for (byte b : sha.digest(aes.doFinal(Base64.getDecoder().decode(aKey)))) hex.append(String.format("%02X", b));
-		return hex.substring(32);
-	}
-
 	/** A payment code as the payment screen makes it (aId#cents#now#comment#check), for the collector's scan. */
 	static String paymentCode(int aId, long cents, String comment, String aKey, String pin) throws Exception {
 		SimpleDateFormat utc = new SimpleDateFormat("yyMMddHHmmss", Locale.ROOT);
 		utc.setTimeZone(TimeZone.getTimeZone("UTC"));
 		String text = aId + "#" + cents + "#" + utc.format(new Date()) + "#" + (comment.isEmpty() ? "-" : comment) + "#";
-		return text + checkValue(text, aKey, pin);
+		return text + SimPayServer.checkValue(text, aKey, pin);
 	}
 
 	/** A server giving every call the same reply, over HTTPS with the stand-in's key. */
 	static HttpsServer crafted(String reply) throws Exception {
-		char[] pass = "simpay".toCharArray();
-		KeyStore ks = KeyStore.getInstance("PKCS12");
-		try (FileInputStream in = new FileInputStream("target/tls/server.p12")) { ks.load(in, pass); }
-		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-		kmf.init(ks, pass);
-		SSLContext ssl = SSLContext.getInstance("TLS");
-		ssl.init(kmf.getKeyManagers(), null, null);
 		HttpsServer s = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-		s.setHttpsConfigurator(new HttpsConfigurator(ssl));
+		s.setHttpsConfigurator(new HttpsConfigurator(SimPayServer.ssl()));
 		s.createContext("/", ex -> {
 			ex.getRequestBody().readAllBytes();
 			ex.sendResponseHeaders(200, reply.length());
@@ -116,6 +95,39 @@ final class TestSupport {
 
 	static String host(HttpsServer s) {
 		return "localhost:" + s.getAddress().getPort();
+	}
+
+	/** Points an activity's server failover list (ServerDomains, ServerUrlUser, ServerMaxID) at other servers. */
+	static void servers(Activity activity, String[] domains, String[] urls) {
+		ReflectionHelpers.setField(activity, "ServerDomains", domains);
+		ReflectionHelpers.setField(activity, "ServerUrlUser", urls);
+		ReflectionHelpers.setField(activity, "ServerMaxID", domains.length - 1);
+	}
+
+	/** A request as a browser or curl sends it to the stand-in (body null: GET), redirects followed. */
+	static HttpURLConnection http(String url, String type, byte[] body) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+		if (body != null) {
+			c.setDoOutput(true);
+			c.setRequestProperty("Content-Type", type);
+			try (OutputStream out = c.getOutputStream()) { out.write(body); }
+		}
+		c.getResponseCode();
+		return c;
+	}
+
+	/** The reply of a request that must succeed. */
+	static String text(HttpURLConnection c) throws Exception {
+		assertEquals(200, c.getResponseCode());
+		try (InputStream in = c.getInputStream()) { return new String(in.readAllBytes(), StandardCharsets.UTF_8); }
+	}
+
+	static String get(String url) throws Exception {
+		return text(http(url, null, null));
+	}
+
+	static String post(String url, String type, String body) throws Exception {
+		return text(http(url, type, body.getBytes(StandardCharsets.UTF_8)));
 	}
 
 	/**

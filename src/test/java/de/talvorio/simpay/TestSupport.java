@@ -25,6 +25,7 @@ import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URL;
+import java.nio.IntBuffer;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Collections;
@@ -46,6 +47,11 @@ final class TestSupport {
 	private TestSupport() {}
 
 	static SimPayServer server() {
+		// Robolectric's native runtime fills its JNI class table (JniConstants) once, with the JNIEnv
+		// of whichever thread last asked (libnativehelper's g_init_env), so two threads asking at once
+		// abort the JVM ("Class not found: java/nio/FloatBuffer"). Under NATIVE graphics this fills it
+		// here, on the test thread, before the app's threads run; under LEGACY it costs nothing.
+		Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(IntBuffer.allocate(1));
 		SimPayServer server = SimPayServer.start();
 		server.reset();
 		return server;

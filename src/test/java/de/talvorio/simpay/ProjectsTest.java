@@ -23,7 +23,6 @@ import android.webkit.WebView;
 import android.widget.*;
 
 import java.io.File;
-import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -184,9 +183,7 @@ public class ProjectsTest {
 
 		// the join page, requested as the WebView would
 		WebviewActivity web = Robolectric.buildActivity(WebviewActivity.class, join).setup().get();
-		HttpURLConnection page = TestSupport.http(shadowOf((WebView) web.findViewById(R.id.wVProjects)).getLastLoadedUrl(), null, null);
-		assertEquals(200, page.getResponseCode());
-		assertTrue(page.getURL().toString().contains("wvexit.php?success=true"));
+		assertTrue(TestSupport.end(shadowOf((WebView) web.findViewById(R.id.wVProjects)).getLastLoadedUrl(), null, null).contains("wvexit.php?success=true"));
 
 		assertEquals("", prefs("2").getString("aKey", ""));
 		start.pause().resume(); // back on the start screen, its message sync stores the new account

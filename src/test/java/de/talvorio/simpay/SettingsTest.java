@@ -196,7 +196,7 @@ public class SettingsTest {
 		WebviewActivity join = page(item(all, R.id.lViewAllProjects, 2), R.string.JoinProjectInfoTopBar,
 				WEB + "projects.php?m=join&wv=1&uName=anna&pId=3&sid=" + ANNA_HASH);
 		// the server opens the account and ends on wvexit.php?success=true, which closes the screen
-		String end = TestSupport.http(url(join), null, null).getURL().toString();
+		String end = TestSupport.end(url(join), null, null);
 		assertEquals("https://localhost:8443/simpay/web/wvexit.php?success=true", end);
 		shadowOf(webView(join)).getWebViewClient().onPageFinished(webView(join), end);
 		assertTrue(join.isFinishing());
@@ -247,8 +247,8 @@ public class SettingsTest {
 		shadowOf(reg).receiveResult(shadowOf(reg).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
 		assertNull(chosen[0]);
 		// the form sent with the picked logo: the server ends on wvexit, which closes the screen
-		String end = TestSupport.http(form, "multipart/form-data; boundary=XyZ", multipart(Files.readAllBytes(Paths.get("stubs/logos/p1.png")),
-				"pName", "Kiosk Nord", "uCompany", "Kiosk GbR", "pCurrencyShort", "KSK")).getURL().toString();
+		String end = TestSupport.end(form, "multipart/form-data; boundary=XyZ", multipart(Files.readAllBytes(Paths.get("stubs/logos/p1.png")),
+				"pName", "Kiosk Nord", "uCompany", "Kiosk GbR", "pCurrencyShort", "KSK"));
 		shadowOf(view).getWebViewClient().onPageFinished(view, end);
 		assertTrue(reg.isFinishing());
 		TabActivityProjectAllProjects all = run(TabActivityProjectAllProjects.class, null);

@@ -137,6 +137,18 @@ final class TestSupport {
 	}
 
 	/**
+	 * Where a request that must succeed ends, redirects followed, its reply read. A reply left unread
+	 * goes back to the keep-alive cache only when a GC finalizes its stream, and Conscrypt's finalizer
+	 * (Robolectric's TLS) may close the socket under it; the next request there fails, and the JDK's
+	 * retry then follows a redirect without its request line (the stand-in's 400 "Bad request line").
+	 */
+	static String end(String url, String type, byte[] body) throws Exception {
+		HttpURLConnection c = http(url, type, body);
+		text(c);
+		return c.getURL().toString();
+	}
+
+	/**
 	 * Robolectric's ShadowLinux.open chooses "r" or "rw" by the permission bits (IoBridge passes
 	 * 0666) instead of the flags, so BitmapFactory.decodeFile on a logo not yet cached creates an
 	 * empty cache file, which ImageManager then takes for the cached logo. A device answers ENOENT.

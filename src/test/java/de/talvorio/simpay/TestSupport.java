@@ -111,7 +111,7 @@ final class TestSupport {
 	}
 
 	/** A request as a browser or curl sends it to the stand-in (body null: GET), redirects followed. */
-	static HttpURLConnection http(String url, String type, byte[] body) throws Exception {
+	private static HttpURLConnection http(String url, String type, byte[] body) throws Exception {
 		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
 		if (body != null) {
 			c.setDoOutput(true);

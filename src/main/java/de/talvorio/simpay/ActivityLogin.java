@@ -341,11 +341,11 @@ public class ActivityLogin extends Activity
 				            		Toast.makeText(getApplicationContext(), getString(R.string.ErrorServerError) + ":6", Toast.LENGTH_LONG).show();
 						        	if(ActivityStart.DebugMode == true)
 						        		Log.v("ERROR", "Fehler aber keine Fehlernummer?!");
+						        	return;
 					        	}
 					        }
 				            
-				            // A result with success "false" but no errno still goes on to the user
-				            // and passhash checks.
+				            // A result with success "false" returns above, with or without errno.
 				            if(jsonArrayResult.has("user") == false)
 				            {
 				            	Toast.makeText(getApplicationContext(), getString(R.string.ErrorServerError) + ":3", Toast.LENGTH_LONG).show();

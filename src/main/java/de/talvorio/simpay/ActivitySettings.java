@@ -518,6 +518,7 @@ public class ActivitySettings extends Activity {
     										 Toast.makeText(getApplicationContext(), getString(R.string.ErrorServerError) +":6", Toast.LENGTH_LONG).show();
     			        	    	     	 if(ActivityStart.DebugMode)
     			        	    	        		Log.v("ERROR", "Fehler aber keine Fehlernummer?!");
+    			        	    	        	 return;
     									 }
         							 }
         							 // The retry counter starts from zero again after a confirmed
@@ -780,6 +781,7 @@ public class ActivitySettings extends Activity {
     										 Toast.makeText(getApplicationContext(), getString(R.string.ErrorServerError) +":6", Toast.LENGTH_LONG).show();
             	    	    	     		 if(ActivityStart.DebugMode)
             	    	    	        		Log.v("ERROR", "Fehler aber keine Fehlernummer?!");
+            	    	    	        	 return;
     									 }
         								 
         								 
@@ -1077,6 +1079,7 @@ public class ActivitySettings extends Activity {
     										 Toast.makeText(getApplicationContext(), getString(R.string.ErrorServerError) +":6", Toast.LENGTH_LONG).show();
             	    	    	     		 if(ActivityStart.DebugMode)
             	    	    	        		Log.v("ERROR", "Fehler aber keine Fehlernummer?!");
+            	    	    	        	 return;
     									 }
         								 
         								 

@@ -54,11 +54,11 @@ public class ActivitySettingsNewProject extends Activity{
 		PrefPass = appPrefs.getString("AppPrefsPass", "");
 		PrefServerID = appPrefs.getInt("AppPrefsServerID", 0); // ServerID laden
 		
-		// finish() does not stop onCreate. The rest still runs and may load the page with empty
-		// credentials.
+		// finish() does not stop onCreate; the return does, so no page loads with empty credentials.
 		if (PrefUsername.equals("")  || PrefPass.equals("")) { // Kontrolle Userdaten noch vorhanden
 			if(ActivityStart.DebugMode) Log.v("STATE", "Keine Userdaten?");
 			finish();
+			return;
 		}
 			    	
     	// WebView Baustelle

@@ -430,9 +430,9 @@ public class ActivityStart extends Activity {
 
 	private void getProjectsOnline() {
 		// The time is saved before the request goes out, so any further call within the next five
-		// minutes sends nothing. This includes the server retries that calledGetProjects makes
-		// through this method. Example: last update at T, a call at T + 299,999 ms is skipped, a
-		// call at T + 300,000 ms is sent.
+		// minutes sends nothing. The server retries that calledGetProjects makes through this
+		// method clear it first, so they are sent. Example: last update at T, a call at
+		// T + 299,999 ms is skipped, a call at T + 300,000 ms is sent.
 		if (isNetworkAvailable( (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE) ) && (System.currentTimeMillis()-ProjectUpMS >= PrefProjectLastUp)) {
 			PrefProjectLastUp = System.currentTimeMillis();
 			SharedPreferences.Editor editor = appPrefs.edit();
@@ -468,14 +468,14 @@ public class ActivityStart extends Activity {
 					if (ServerSearch > ServerMaxID + 1) {
 						Toast.makeText(getApplicationContext(), getString(R.string.ErrorServerError)+":5", Toast.LENGTH_LONG).show();
 						finish();
-					} else getProjectsOnline();
+					} else { PrefProjectLastUp = 0; getProjectsOnline(); }
 				} else if (ServerMaxID <= ServerID) {
 					ServerID = 0;
 					ServerSearch += 1;
 					if (ServerSearch > ServerMaxID + 2) {
 						Toast.makeText(getApplicationContext(), getString(R.string.ErrorServerError)+":5", Toast.LENGTH_LONG).show();
 						finish();
-					} else getProjectsOnline();
+					} else { PrefProjectLastUp = 0; getProjectsOnline(); }
 				}
 			} else {
 				try {
@@ -602,7 +602,7 @@ public class ActivityStart extends Activity {
 								return;
 							}
 						}													
-						getProjectsOnline(); // nochmal neu versuchen...
+						PrefProjectLastUp = 0; getProjectsOnline(); // nochmal neu versuchen...
 					} else {
 						// Only a successful answer resets the attempt counter, so failures from
 						// earlier requests of any type still count toward the limit.
@@ -840,13 +840,12 @@ public class ActivityStart extends Activity {
 								}
 								String MsgDateText = jsonMessage.getString("mCreated");
 								// The time is parsed as UTC and printed in the device's default
-								// zone, since df1 sets none. kk is the 1–24 hour, so midnight
-								// prints as 24. Example: 22:15 UTC on a UTC+2 device shows the
-								// next day with 24:15.
+								// zone, since df1 sets none. Example: 22:15 UTC on a UTC+2 device
+								// shows the next day with 00:15.
 								DateFormat df = new SimpleDateFormat("yyyy-MM-dd kk:mm:ss", Locale.getDefault());
 								df.setTimeZone(TimeZone.getTimeZone("UTC"));
 								Date MsgDate = df.parse(MsgDateText);
-								DateFormat df1 = new SimpleDateFormat("dd.MM. / kk:mm", Locale.getDefault());
+								DateFormat df1 = new SimpleDateFormat("dd.MM. / HH:mm", Locale.getDefault());
 
 								TextView textTime = (TextView)myDialog.findViewById(R.id.tVDate);
 								textTime.setText(df1.format(MsgDate));

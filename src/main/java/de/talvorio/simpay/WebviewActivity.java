@@ -52,13 +52,15 @@ public class WebviewActivity extends Activity {
 		pid = b.getInt("pID");
 		wV = b.getString("wV");
 
-		// finish() does not return from onCreate; the setup and page load below still run.
+		// finish() does not return from onCreate; the returns keep the setup and page load from running.
 		if (PrefUsername.equals("")) {
 			finish();
+			return;
 		}
 
 		if (wV.equals("joinProject") && pid == 0) {
 			finish();
+			return;
 		}
 
 		tvTopBar = (TextView) findViewById(R.id.tVTopBar);

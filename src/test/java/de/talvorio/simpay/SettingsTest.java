@@ -21,6 +21,8 @@ import java.io.*;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
+import com.sun.net.httpserver.HttpsServer;
+
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -152,6 +154,34 @@ public class SettingsTest {
 		save(popup, R.id.eTOldPIN, "2580", "1111");
 		waitForToast(R.string.SettingsPINError);
 		assertFalse(paymentWithPin("4711").has("errors"));
+	}
+
+	/** A change refused with success "false" and no errors list: ":6", no success dialog, nothing stored. */
+	@Test
+	public void refusalWithoutErrorList() throws Exception {
+		HttpsServer other = TestSupport.crafted("{\"status\":\"ok\",\"serverActive\":\"true\",\"result\":{\"success\":\"false\",\"passhash\":\"f00\",\"user\":{}}}");
+		try {
+			int[][] changes = {{R.id.BtnSettingUsername, R.id.eTUsername, R.string.SettingsUsernameSuccess},
+					{R.id.BtnSettingPIN, R.id.eTOldPIN, R.string.SettingsPINSuccess}, {R.id.BtnSettingPassword, R.id.eTPassword, R.string.SettingsPasswordSuccess}};
+			String[] texts = {"klara", "2580", "kaffee77"};
+			for (int i = 0; i < 3; i++) {
+				int[] change = changes[i];
+				ShadowToast.reset();
+				ActivitySettings settings = openSettings(GEN, GEN_HASH, false);
+				TestSupport.servers(settings, new String[] {TestSupport.host(other)}, new String[] {"refused"});
+				Dialog popup = popup(settings, change[0]);
+				save(popup, change[1], texts[i], "4711");
+				TestSupport.idleUntil(() -> ShadowToast.showedToast(str(R.string.ErrorServerError) + ":6"));
+				for (Dialog d : ShadowDialog.getShownDialogs())
+					assertFalse(d instanceof AlertDialog && !(d instanceof ProgressDialog) && d.isShowing() && message((AlertDialog) d).contains(str(change[2])));
+				assertTrue(popup.isShowing());
+			}
+			assertEquals(GEN, prefs().getString("AppPrefsUser", ""));
+			assertEquals(GEN_HASH, prefs().getString("AppPrefsPass", ""));
+			assertFalse(prefs().getBoolean("AppPrefsUsernameByUser", true));
+		} finally {
+			other.stop(0);
+		}
 	}
 
 	@Test

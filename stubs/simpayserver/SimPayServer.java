@@ -249,7 +249,7 @@ public class SimPayServer {
         if (data.length > 0) ex.getResponseBody().write(data);
     }
 
-    /** The app's StringEntity sends ISO-8859-1 without saying so; curl sends UTF-8. */
+    /** The app and curl send UTF-8 without saying so; a body that is not UTF-8 is read as ISO-8859-1. */
     static String text(byte[] b, String contentType) {
         Matcher m = Pattern.compile("(?i)charset=\"?([\\w.:-]+)").matcher(contentType == null ? "" : contentType);
         if (m.find()) {

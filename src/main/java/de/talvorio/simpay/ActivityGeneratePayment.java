@@ -212,6 +212,7 @@ public class ActivityGeneratePayment extends Activity{
 		    	askAmount();
 		    	myDialog.cancel();
 		    	showProjectWin = false;
+		    	confirmedProject = true;
 		    }
 		    });
 		
@@ -391,7 +392,8 @@ public class ActivityGeneratePayment extends Activity{
 		    @Override
 		    public void onClick(View v) {
 		    	if (EditTextAmount.getText().toString().length() > 0) {
-				Amount = Float.parseFloat(EditTextAmount.getText().toString());
+				// "." or "," alone is no number and counts as 0, which is refused below.
+				try { Amount = Float.parseFloat(EditTextAmount.getText().toString()); } catch (NumberFormatException e) { Amount = 0; }
 				// check if the amount exceeds the project limit
 				if (PrefProjectMaxTransAmount>0 && Amount > PrefProjectMaxTransAmount) {
 	    		Toast.makeText(getApplicationContext(), getString(R.string.PaymentAmountErrorExceedeLimit)+" "+String.valueOf(df.format(PrefProjectMaxTransAmount))+" "+PrefProjectCurrency, Toast.LENGTH_LONG).show();
@@ -772,6 +774,7 @@ public class ActivityGeneratePayment extends Activity{
 	    	    		reportJsonError.execute(new String[] {"https://"+getString(R.string.JsonErrorDebugInfoTo)});
 	    	    	}
 	    	    	finish();
+	    	    	return;
 	    	    }
 		   	    // go on only if status is ok
 	    	    if (!jsonArray.getString("status").equals("ok")) {

@@ -259,6 +259,7 @@ public class ActivityLogin extends Activity
 			        		reportJsonError.execute("https://" + getString(R.string.JsonErrorDebugInfoTo));
 			        	}
 			        	finish();
+			        	return;
 		        	}
 		        	
 		        	// When status is not "ok", nothing further happens and the activity stays

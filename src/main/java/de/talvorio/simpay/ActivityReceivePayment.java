@@ -247,6 +247,7 @@ private void calledSendQRData(String result) {
 					}	
 					
 					finish();
+					return;
 				}
 		    			
 				// If status is not "ok", an error is shown and no other server is tried.

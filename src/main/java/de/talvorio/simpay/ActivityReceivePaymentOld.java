@@ -185,7 +185,7 @@ public class ActivityReceivePaymentOld extends Activity {
 
 				if (jsonArray.has("status")) { 
 
-	       			// finish() does not return. Execution continues into the status check below.
+	       			// finish() does not return; the return keeps the status check below from running.
 	       			if (!jsonArray.has("serverActive")) {				// Check if server has serverActive Information
 	       												
 	       				Toast.makeText(getApplicationContext(),getString(R.string.ErrorServerError)+":6 (report)", Toast.LENGTH_LONG).show();
@@ -198,6 +198,7 @@ public class ActivityReceivePaymentOld extends Activity {
 		       				reportJsonError.execute("https://"+getString(R.string.JsonErrorDebugInfoTo));
 	       				}
 	       				finish();
+	       				return;
 	       							       				
 	       			}
 				

@@ -438,6 +438,7 @@ public class ActivitySettings extends Activity {
     						reportJsonError.execute("https://" + getString(R.string.JsonErrorDebugInfoTo));
     					 }
         				 finish();
+        				 return;
     				 }
     				 
     				 // Known denial messages map to localized texts; any other message is shown
@@ -685,6 +686,7 @@ public class ActivitySettings extends Activity {
     						reportJsonError.execute("https://" + getString(R.string.JsonErrorDebugInfoTo));
     					 }
         				 finish();
+        				 return;
     				 }
     				 
     				 // Known denial messages map to localized texts; any other message is shown
@@ -974,6 +976,7 @@ public class ActivitySettings extends Activity {
     						reportJsonError.execute("https://" + getString(R.string.JsonErrorDebugInfoTo));
     					 }
         				 finish();
+        				 return;
     				 }
     				 
     				 // Known denial messages map to localized texts; any other message is shown

@@ -490,9 +490,8 @@ public class ActivityStart extends Activity {
 						}
 						finish();						
 					} else {
-						// finish() does not return. If serverActive is missing, the code below
-						// still runs, and getString("serverActive") throws into the catch at the
-						// end.
+						// finish() does not return; the return keeps the code below from reading
+						// the missing serverActive.
 						if (!jsonArray.has("serverActive")) {
 							if (DebugMode) Log.v("ERROR", "Kein serverActive?! " + result );
 							if (ReportWrongJson) {
@@ -501,6 +500,7 @@ public class ActivityStart extends Activity {
 								reportJsonError.execute(WWWprotocol + "://" + getString(R.string.JsonErrorDebugInfoTo));
 							}
 							finish();						
+							return;
 						}
 						if (!jsonArray.has("AppVersion")) {
 							if (DebugMode) Log.v("ERROR", "Keine AppVersion?! " + result );
@@ -684,6 +684,7 @@ public class ActivityStart extends Activity {
 							reportJsonError.execute(WWWprotocol + "://" + getString(R.string.JsonErrorDebugInfoTo));
 						}
 						finish();						
+						return;
 					}
 					if (!jsonArray.has("AppVersion")) {
 						if (DebugMode) Log.v("ERROR", "Keine AppVersion?! " + result );
@@ -928,6 +929,7 @@ public class ActivityStart extends Activity {
 						reportJsonError.execute(WWWprotocol + "://" + getString(R.string.JsonErrorDebugInfoTo));
 					}
 					finish();						
+					return;
 				}
 
 				String status = jsonArray.getString("status");
@@ -1151,6 +1153,7 @@ public class ActivityStart extends Activity {
 						reportJsonError.execute(WWWprotocol + "://" + getString(R.string.JsonErrorDebugInfoTo));
 					}
 					finish();						
+					return;
 				}
 
 				String status = jsonArray.getString("status");
@@ -1311,7 +1314,7 @@ public class ActivityStart extends Activity {
 					}
 					json.put("fun",fun);
 					json.put("params", jsondata);
-					StringEntity se = new StringEntity(json.toString());
+					StringEntity se = new StringEntity(json.toString(), "UTF-8");
 					if (DebugMode) Log.v("DEBUG", "MEIN REQ: " + fun );
 					se.setContentType(new BasicHeader(HTTP.CONTENT_TYPE,"application/json"));
 					httpPost.setEntity(se);
@@ -1326,7 +1329,7 @@ public class ActivityStart extends Activity {
 						response += s;
 					}
 				} catch (Exception e) {
-					if (DebugMode) Log.v("ERROR", e.getMessage().toString());
+					if (DebugMode) Log.v("ERROR", String.valueOf(e.getMessage()));
 				}
 			}
 			// The PIN is cleared once the request has been sent or has failed.

@@ -148,7 +148,7 @@ class SimPayDownloadTask extends AsyncTask<String, Void, String>
         json.put("fun", function);
         json.put("params", jsondata);
 
-        StringEntity se = new StringEntity(json.toString());
+        StringEntity se = new StringEntity(json.toString(), "UTF-8");
 
         if (ActivityStart.DebugMode)
         {
@@ -175,7 +175,7 @@ class SimPayDownloadTask extends AsyncTask<String, Void, String>
       {
         if (ActivityStart.DebugMode)
         {
-          Log.v("ERROR", e.getMessage().toString());
+          Log.v("ERROR", String.valueOf(e.getMessage()));
         }
       }
     }

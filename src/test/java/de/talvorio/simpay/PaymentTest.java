@@ -119,7 +119,7 @@ public class PaymentTest {
 		assertEquals("Talvorio GmbH", text(spinner.getAdapter().getView(0, null, spinner), R.id.tVpCompany));
 	}
 
-	/** Comma to dot, 5 digits / 2 decimals, zero and empty refused, the project's limit (0 = none). */
+	/** Comma to dot, 5 digits / 2 decimals, zero, empty and a lone separator refused, the project's limit (0 = none). */
 	@Test
 	public void amountDialogFiltersInputAndChecksLimit() {
 		login("bernd", BERND, 2);                        // Cafe Talvorio (limit 50.00), Zoo Club (limit 0)
@@ -139,6 +139,7 @@ public class PaymentTest {
 		assertEquals("3.", et.getText().toString());
 
 		String[][] refused = {{"0", "Please enter an amount greater than 0."}, {"", "Please enter an amount greater than 0."},
+				{".", "Please enter an amount greater than 0."}, {",", "Please enter an amount greater than 0."},
 				{"50.01", "The amount exceeds the project limit of 50.00 EUR"}};
 		for (String[] c : refused) {
 			et.setText(c[0]);

@@ -62,9 +62,8 @@ public class ListArrayAdapterProjectsAll extends ArrayAdapter<String>
     ViewHolder holder = (ViewHolder) rowView.getTag();
 
     // Entry format: name#=#TZ#=#company#=#TZ#=#members#=#TZ#=#logo host/path
-    String[] p = values[position].split("#=#TZ#=#");
-    // Each entry needs at least four fields. split drops trailing empty strings, so an empty logo
-    // field leaves three parts and p[3] throws.
+    // Each entry needs four fields; the limit -1 keeps an empty logo field as p[3].
+    String[] p = values[position].split("#=#TZ#=#", -1);
     String pName = p[0];
     String pCompany = p[1];
     String pMembers = p[2];
@@ -77,10 +76,14 @@ public class ListArrayAdapterProjectsAll extends ArrayAdapter<String>
     // The tag is rewritten on every bind, so a recycled view never keeps the previous row's URL.
     holder.pLogo.setTag("http://" + pLogo.trim());
 
-    // Logos of five characters or fewer after trimming are not loaded.
+    // Logos of five characters or fewer after trimming are not loaded; the row shows the default.
     if (pLogo.trim().length() > 5)
     {
       this.imageManager.displayImage("http://" + pLogo.trim(), holder.pLogo, R.drawable.empty);
+    }
+    else
+    {
+      holder.pLogo.setImageResource(R.drawable.empty);
     }
 
     return rowView;

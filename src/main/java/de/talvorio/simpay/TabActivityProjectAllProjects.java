@@ -97,9 +97,10 @@ public class TabActivityProjectAllProjects extends Activity implements
 			ServerID = PrefServerID;
 		}
 
-		// finish() does not return from onResume; the checks and the load below still run.
+		// finish() does not return from onResume; the return keeps the checks and the load below from running.
 		if (PrefUsername.equals("") || PrefPass.equals("")) {
 			finish();
+			return;
 		}
 
 		if (!ActivityStart
@@ -249,6 +250,7 @@ public class TabActivityProjectAllProjects extends Activity implements
 								+ getString(R.string.JsonErrorDebugInfoTo));
 					}
 					finish();
+					return;
 				}
 
 				if (jsonArray.getString("status").equals("ok")) {
@@ -395,24 +397,27 @@ public class TabActivityProjectAllProjects extends Activity implements
 									}
 								}
 
-								// Cleared only after a page with a projects array has been
-								// appended.
+								// Cleared after a page with a projects array has been appended,
+								// and on a failed reply below, so that a later scroll loads again.
 								isLoading = false;
 							} else {
 								Toast.makeText(getApplicationContext(),
 										"Keine Projekte vorhanden", 1).show();
 								if (ActivityStart.DebugMode)
 									Log.v("ERROR", "Keine Projekte vorhanden?!");
+								isLoading = false;
 							}
 						}
 					}
 				} else {
 					if (ActivityStart.DebugMode)
 						Log.v("ERROR", "Kein status?! " + result);
+					isLoading = false;
 				}
 			} catch (Exception e1) {
 				if (ActivityStart.DebugMode)
 					Log.v("ERROR", "Exception JSON..." + e1.getMessage());
+				isLoading = false;
 			}
 		}
 	}
@@ -471,7 +476,7 @@ public class TabActivityProjectAllProjects extends Activity implements
 					json.put("fun", fun);
 					json.put("params", jsondata);
 
-					StringEntity se = new StringEntity(json.toString());
+					StringEntity se = new StringEntity(json.toString(), "UTF-8");
 
 					se.setContentType(new BasicHeader(HTTP.CONTENT_TYPE,
 							"application/json"));
@@ -492,7 +497,7 @@ public class TabActivityProjectAllProjects extends Activity implements
 					}
 				} catch (Exception e) {
 					if (ActivityStart.DebugMode) {
-						Log.v("ERROR", e.getMessage().toString());
+						Log.v("ERROR", String.valueOf(e.getMessage()));
 					}
 				}
 

@@ -113,7 +113,7 @@ public class TabActivityProjectOwnProjects extends Activity implements AbsListVi
     	PrefAllProjects = appPrefs.getString("AppPrefsAllProjects", "");
     	// A stored ID of 0 leaves the current ServerID unchanged.
     	if (PrefServerID > 0) ServerID = PrefServerID;
-    	if(PrefUsername.equals("") || PrefPass.equals("")) finish();
+    	if(PrefUsername.equals("") || PrefPass.equals("")) { finish(); return; }
 		ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		if(!ActivityStart.isNetworkAvailable(connectivityManager))
         {
@@ -143,8 +143,8 @@ public class TabActivityProjectOwnProjects extends Activity implements AbsListVi
 		// to user scrolling, and Loaded > 0 waits for the first page.
 		if (loadMore) if (Loaded == MaxDB * LoadCount) if (Loaded > 0) if (!isLoading) if (!isWorking) if (ScrollState > 0)
 		{
-			// isLoading is set before the request and cleared only at the end of a successfully
-			// shown page in calledGetProjects, so a second page cannot be requested while one is
+			// isLoading is set before the request and cleared in calledGetProjects once the page
+			// is shown or the reply failed, so a second page cannot be requested while one is
 			// pending.
 			isLoading = true;
 			getProjectsOnline();
@@ -313,9 +313,11 @@ public class TabActivityProjectOwnProjects extends Activity implements AbsListVi
 				          reportJsonError.execute((new String[] { "https://" + getString(R.string.JsonErrorDebugInfoTo) }));
 						}
 						finish();
+						return;
 					}
 					if (!jsonArray.getString("status").equals("ok")) {
 						if (ActivityStart.DebugMode) Log.v("ERROR", "Kein status?! " + result);
+						isLoading = false;
 					} else if (jsonArray.getString("serverActive").equals("false")) {
 						
 						if (ServerMaxID > ServerID)
@@ -440,7 +442,7 @@ public class TabActivityProjectOwnProjects extends Activity implements AbsListVi
 				    			isLoading = false;
 				    			return;
 							}
-							else { Toast.makeText(getApplicationContext(), "Keine Projekte vorhanden", Toast.LENGTH_LONG).show(); if (ActivityStart.DebugMode) Log.v("ERROR", "Keine Projekte vorhanden?!"); }
+							else { Toast.makeText(getApplicationContext(), "Keine Projekte vorhanden", Toast.LENGTH_LONG).show(); if (ActivityStart.DebugMode) Log.v("ERROR", "Keine Projekte vorhanden?!"); isLoading = false; }
 						}
 						
 					}
@@ -448,6 +450,7 @@ public class TabActivityProjectOwnProjects extends Activity implements AbsListVi
 				
 			} catch (Exception e) {
 				if (ActivityStart.DebugMode) Log.v("ERROR", "Exception JSON..." + e.getMessage());
+				isLoading = false;
 			}
         }
 	}
@@ -521,6 +524,7 @@ public class TabActivityProjectOwnProjects extends Activity implements AbsListVi
 							Toast.makeText(getApplicationContext(), getString(R.string.ErrorServerError) + ":6", Toast.LENGTH_LONG).show();
 							if (ActivityStart.DebugMode) Log.v("ERROR", "Kein serverActive?! " + result);
 						finish();
+						return;
 					}
 					if (!jsonArray.getString("status").equals("ok")) {
 						Toast.makeText(getApplicationContext(), getString(R.string.ErrorServerError) + ":2", Toast.LENGTH_LONG).show();
@@ -687,7 +691,7 @@ public class TabActivityProjectOwnProjects extends Activity implements AbsListVi
 						json.put("fun", fun);
 						json.put("params", jsondata);
 						
-						StringEntity se = new StringEntity( json.toString());  
+						StringEntity se = new StringEntity( json.toString(), "UTF-8");  
 						se.setContentType(new BasicHeader(HTTP.CONTENT_TYPE, "application/json"));
 						
 						httpPost.setEntity(se);  
@@ -705,7 +709,7 @@ public class TabActivityProjectOwnProjects extends Activity implements AbsListVi
 	                     
 	            } catch (Exception e)  
 	            {  
-	            	if (ActivityStart.DebugMode) { Log.v("ERROR", e.getMessage().toString()); }
+	            	if (ActivityStart.DebugMode) { Log.v("ERROR", String.valueOf(e.getMessage())); }
 	            }
 	        }
 	        return PrintOut;

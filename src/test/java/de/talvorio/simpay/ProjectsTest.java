@@ -250,6 +250,9 @@ public class ProjectsTest {
 		TestSupport.idleUntil(queuedTasksDone()::get);
 		assertEquals(p1.getPath(), logoFile(logo));
 		assertEquals(1000000, p1.lastModified());
+		// a project without a logo, bound to that row: the default, not p1
+		new ListArrayAdapterProjectsAll(activity, new String[] {"D#=#TZ#=# C#=#TZ#=# 3#=#TZ#=#"}).getView(0, row, parent);
+		assertEquals("", logoFile(logo));
 	}
 
 	// ---- helpers ----

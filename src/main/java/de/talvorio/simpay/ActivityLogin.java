@@ -52,7 +52,7 @@ public class ActivityLogin extends Activity
         setContentView(R.layout.activity_login);
         
         //Lade Shared App Preferences
-        appPrefs = getSharedPreferences("Sim-Pay", 0);
+        appPrefs = getSharedPreferences("Sim-Pay", MODE_PRIVATE);
         
         //Lade Serverliste aus Ressource
         ServerDomains = this.getResources().getStringArray(R.array.ServerDomains);

@@ -123,7 +123,7 @@ public class ActivityProjectAll extends TabActivity implements TabHost.OnTabChan
         super.onResume();
 	     
         // These are the keys ActivityLogin writes after a successful login.
-        appPrefs = getSharedPreferences("Sim-Pay", 0);
+        appPrefs = getSharedPreferences("Sim-Pay", MODE_PRIVATE);
         PrefUsername = appPrefs.getString("AppPrefsUser", "");
         PrefPass = appPrefs.getString("AppPrefsPass", "");
         PrefServerID = appPrefs.getInt("AppPrefsServerID", 0);

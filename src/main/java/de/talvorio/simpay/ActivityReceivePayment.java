@@ -115,7 +115,7 @@ protected void onCreate(Bundle savedInstanceState) {
 	});
 	
 	// Read preferences (username, password, etc.)
-	appPrefs = getSharedPreferences("Sim-Pay", 0);
+	appPrefs = getSharedPreferences("Sim-Pay", MODE_PRIVATE);
 	PrefUsername = appPrefs.getString("AppPrefsUser", "");
 	PrefPass = appPrefs.getString("AppPrefsPass", "");
 	ServerDomains = getResources().getStringArray(R.array.ServerDomains);

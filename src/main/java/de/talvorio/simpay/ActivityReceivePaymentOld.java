@@ -11,6 +11,7 @@ import android.graphics.Typeface;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.Window;
 import android.widget.Button;
@@ -269,9 +270,7 @@ public class ActivityReceivePaymentOld extends Activity {
 								
 								String receivedAmount = jsonArrayObject.getString("tValue");
 								
-								// Unit 2 is TypedValue.COMPLEX_UNIT_SP, so the amount is shown at
-								// 30sp.
-								tVResultMessage.setTextSize(2, 30); // set textsize to 30
+								tVResultMessage.setTextSize(TypedValue.COMPLEX_UNIT_SP, 30); // set textsize to 30
 		               			tVResultMessage.setText(getString(R.string.CollectSuccess)+receivedAmount);
 		               			iVResult.setImageResource(R.drawable.payment_transaction_success);
 		        				iVResult.setVisibility(View.VISIBLE);

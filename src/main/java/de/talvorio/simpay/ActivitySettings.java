@@ -275,7 +275,7 @@ public class ActivitySettings extends Activity {
         
         // Preferences are reloaded on every resume, so values written while another activity was
         // in front are picked up before any request is built.
-        appPrefs = getSharedPreferences("Sim-Pay", 0);
+        appPrefs = getSharedPreferences("Sim-Pay", MODE_PRIVATE);
     	PrefUsername = appPrefs.getString("AppPrefsUser", "");
     	PrefUsernameByUser = appPrefs.getBoolean("AppPrefsUsernameByUser", false);
     	PrefPass = appPrefs.getString("AppPrefsPass", "");

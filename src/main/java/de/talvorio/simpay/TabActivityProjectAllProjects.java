@@ -86,7 +86,7 @@ public class TabActivityProjectAllProjects extends Activity implements
 	public void onResume() {
 		super.onResume();
 
-		appPrefs = getSharedPreferences("Sim-Pay", 0);
+		appPrefs = getSharedPreferences("Sim-Pay", MODE_PRIVATE);
 		PrefUsername = appPrefs.getString("AppPrefsUser", "");
 		PrefPass = appPrefs.getString("AppPrefsPass", "");
 		PrefServerID = appPrefs.getInt("AppPrefsServerID", 0);
@@ -194,7 +194,7 @@ public class TabActivityProjectAllProjects extends Activity implements
 				if (ServerSearch > (ServerMaxID + 1)) {
 					Toast.makeText(
 							getApplicationContext(),
-							getString(R.string.ErrorServerError) + ":5", 1)
+							getString(R.string.ErrorServerError) + ":5", Toast.LENGTH_LONG)
 							.show();
 					finish();
 				} else {
@@ -207,7 +207,7 @@ public class TabActivityProjectAllProjects extends Activity implements
 				if (ServerSearch > (ServerMaxID + 2)) {
 					Toast.makeText(
 							getApplicationContext(),
-							getString(R.string.ErrorServerError) + ":5", 1)
+							getString(R.string.ErrorServerError) + ":5", Toast.LENGTH_LONG)
 							.show();
 					finish();
 				} else {
@@ -263,7 +263,7 @@ public class TabActivityProjectAllProjects extends Activity implements
 								Toast.makeText(
 										getApplicationContext(),
 										getString(R.string.ErrorServerError)
-												+ ":5", 1).show();
+												+ ":5", Toast.LENGTH_LONG).show();
 								finish();
 								return;
 							}
@@ -275,7 +275,7 @@ public class TabActivityProjectAllProjects extends Activity implements
 								Toast.makeText(
 										getApplicationContext(),
 										getString(R.string.ErrorServerError)
-												+ ":5", 1).show();
+												+ ":5", Toast.LENGTH_LONG).show();
 								finish();
 								return;
 							}
@@ -402,7 +402,7 @@ public class TabActivityProjectAllProjects extends Activity implements
 								isLoading = false;
 							} else {
 								Toast.makeText(getApplicationContext(),
-										"Keine Projekte vorhanden", 1).show();
+										"Keine Projekte vorhanden", Toast.LENGTH_LONG).show();
 								if (ActivityStart.DebugMode)
 									Log.v("ERROR", "Keine Projekte vorhanden?!");
 								isLoading = false;

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -94,10 +95,9 @@ public class TabActivityProjectOwnProjects extends Activity implements AbsListVi
 		lViewOwnProjects = (ListView)findViewById(R.id.lViewOwnProjects);
 		lViewOwnProjects.setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
 		lViewOwnProjects.setOnScrollListener(this);
-        // Zero is transparent, so the layout background stays visible, also while the list
-        // scrolls.
-        lViewOwnProjects.setBackgroundColor(0);
-        lViewOwnProjects.setCacheColorHint(0);
+        // Transparent, so the layout background stays visible, also while the list scrolls.
+        lViewOwnProjects.setBackgroundColor(Color.TRANSPARENT);
+        lViewOwnProjects.setCacheColorHint(Color.TRANSPARENT);
         tVHint = (TextView)findViewById(R.id.tVHint);
 	}
 	
@@ -105,7 +105,7 @@ public class TabActivityProjectOwnProjects extends Activity implements AbsListVi
     public void onResume() {
     	super.onResume();
 
-    	appPrefs = getSharedPreferences("Sim-Pay", 0);
+    	appPrefs = getSharedPreferences("Sim-Pay", MODE_PRIVATE);
     	PrefUsername = appPrefs.getString("AppPrefsUser", "");
     	PrefPass = appPrefs.getString("AppPrefsPass", "");
     	PrefServerID = appPrefs.getInt("AppPrefsServerID", 0);
@@ -194,7 +194,7 @@ public class TabActivityProjectOwnProjects extends Activity implements AbsListVi
 	    		lViewOwnProjects.setAdapter(null);
 				for(int i=0;i<PrefAllProjectsIDsTemp.length;i++) 
 				{
-			    	ProjectPrefs = getSharedPreferences(PrefAllProjectsIDsTemp[i], 0);
+			    	ProjectPrefs = getSharedPreferences(PrefAllProjectsIDsTemp[i], MODE_PRIVATE);
 			    	PrefProjectName = ProjectPrefs.getString("pName", "");
 			    	PrefProjectAId = ProjectPrefs.getString("aId", "");
 			    	PrefProjectAKey = ProjectPrefs.getString("aKey", "");
@@ -567,7 +567,7 @@ public class TabActivityProjectOwnProjects extends Activity implements AbsListVi
 										if (jsonArrayProject.has("pId")) { 
 										// Per-project preferences are named by the project ID,
 										// matching the names read in getProjectsOffline.
-										SharedPreferences ProjectAppPrefs = getSharedPreferences(jsonArrayProject.getString("pId"), 0);
+										SharedPreferences ProjectAppPrefs = getSharedPreferences(jsonArrayProject.getString("pId"), MODE_PRIVATE);
 										SharedPreferences.Editor ProjectEditor = ProjectAppPrefs.edit();
 										ProjectEditor.putString("pName", jsonArrayProject.getString("pName"));
 										ProjectEditor.putString("pDescShort", jsonArrayProject.getString("pDescShort"));

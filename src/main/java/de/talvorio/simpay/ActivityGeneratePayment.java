@@ -373,7 +373,7 @@ public class ActivityGeneratePayment extends Activity{
 		if (commingBack) {
 			// The amount is restored with a dot separator because the Next handler parses it with
 			// Float.parseFloat, which accepts only '.'.
-			EditTextAmount.setText(String.valueOf(String.valueOf(df.format(Amount))).replace(",","."));
+			EditTextAmount.setText(df.format(Amount).replace(",","."));
 			eTComment.setText(Comment);
 		}
 		
@@ -396,7 +396,7 @@ public class ActivityGeneratePayment extends Activity{
 				try { Amount = Float.parseFloat(EditTextAmount.getText().toString()); } catch (NumberFormatException e) { Amount = 0; }
 				// check if the amount exceeds the project limit
 				if (PrefProjectMaxTransAmount>0 && Amount > PrefProjectMaxTransAmount) {
-	    		Toast.makeText(getApplicationContext(), getString(R.string.PaymentAmountErrorExceedeLimit)+" "+String.valueOf(df.format(PrefProjectMaxTransAmount))+" "+PrefProjectCurrency, Toast.LENGTH_LONG).show();
+	    		Toast.makeText(getApplicationContext(), getString(R.string.PaymentAmountErrorExceedeLimit)+" "+df.format(PrefProjectMaxTransAmount)+" "+PrefProjectCurrency, Toast.LENGTH_LONG).show();
 				} else {
 					// The cast truncates toward zero. Amounts under 0.01 become 0 and are rejected
 					// as zero. AmountTrans is only used for this check; the QR amount comes from
@@ -476,11 +476,10 @@ public class ActivityGeneratePayment extends Activity{
 		iBnAbort = (ImageButton) myDialog.findViewById(R.id.iBnAbort);
 		tVHead = (TextView) myDialog.findViewById(R.id.tVHead);
 		tVInfo = (TextView) myDialog.findViewById(R.id.tVInfo);
-		tVHead.setText(getString(R.string.PaymentStep3Head)+"\n"+getString(R.string.PaymentPinHead1)+" "+String.valueOf(df.format(Amount))+" "+PrefProjectCurrency+" "+getString(R.string.PaymentPinHead2)+" "+PrefProjectName);
+		tVHead.setText(getString(R.string.PaymentStep3Head)+"\n"+getString(R.string.PaymentPinHead1)+" "+df.format(Amount)+" "+PrefProjectCurrency+" "+getString(R.string.PaymentPinHead2)+" "+PrefProjectName);
 		tVInfo.setText(getString(R.string.PaymentPinInfo));
 		iBnAbort.setVisibility(View.VISIBLE);
 		iBnNext.setImageResource(R.drawable.button_n_payment_complete);
-		iBnAbort = (ImageButton) myDialog.findViewById(R.id.iBnAbort);
 		iBnAbort.setOnClickListener(new OnClickListener() {
 		    @Override
 		    public void onClick(View v) {
@@ -552,7 +551,7 @@ public class ActivityGeneratePayment extends Activity{
 	public void startit() {
 		tVProject = (TextView) findViewById(R.id.tVProject);
 		// set labels
-		tVAmount.setText(getString(R.string.PaymentAmount)+": "+String.valueOf(String.valueOf(df.format(Amount)))+" "+PrefProjectCurrency);
+		tVAmount.setText(getString(R.string.PaymentAmount)+": "+df.format(Amount)+" "+PrefProjectCurrency);
         tVProject.setText(PrefProjectName);
         
     	byte[] encrypted = new byte[0];
@@ -579,7 +578,7 @@ public class ActivityGeneratePayment extends Activity{
 		// An empty comment is sent as "-" so the comment field between the # separators is never
 		// empty.
 		if (Comment.length() == 0) { Comment = "-"; }
-		String qrAmount = String.valueOf(df.format(Amount));
+		String qrAmount = df.format(Amount);
 		// df always gives exactly two fraction digits and has no grouping. Dropping the separator,
 		// whichever the locale uses, therefore yields cents: "12.50" or "12,50" both become
 		// "1250".
@@ -696,7 +695,7 @@ public class ActivityGeneratePayment extends Activity{
 	    	
 	    try {
 	      // ServerDomains and ServerUrlUser are parallel arrays read at the same ServerID.
-	      task.execute(new String[] {"https://"+ServerDomains[ServerID]+"/"+ServerUrlUser[ServerID]});
+	      task.execute("https://"+ServerDomains[ServerID]+"/"+ServerUrlUser[ServerID]);
 	    } catch (Exception e) {
 	    	if (ActivityStart.DebugMode) { Log.v("ERROR", "Exception: "+e.getMessage());}
 	    }
@@ -707,8 +706,7 @@ public class ActivityGeneratePayment extends Activity{
 		  
 			// check if jason result
 	    	try {
-	    		@SuppressWarnings("unused")
-				JSONObject json = new JSONObject(result);
+	    		new JSONObject(result);
 	    	} catch (Exception e1) {
 	    		isJasonResult = false;
 	    	}
@@ -750,14 +748,14 @@ public class ActivityGeneratePayment extends Activity{
 	    	    // check JSON structure
 	    	    if (!jsonArray.has("status")) {
 			        Toast.makeText(getApplicationContext(), 
-			                       getString(R.string.ErrorServerError)+":"+1+" (report)",Toast.LENGTH_LONG).show(); 
+			                       getString(R.string.ErrorServerError)+":1 (report)",Toast.LENGTH_LONG).show(); 
 	    	    	if (ActivityStart.DebugMode) { Log.v("ERROR", "Kein status?! "+result);}
 	    	    	if (ActivityStart.ReportWrongJson) {
 	    	      		// Send ERROR to WS
 	    	    		SendJsonError reportJsonError = new SendJsonError();
 	    	    		// Frame 1 of a fresh stack trace is the caller of calledSendQRData.
 	    	    		reportJsonError.data = "Reason: Missing status\n\nClass: "+new Exception().getStackTrace()[1].getClassName()+"\n\nReceived JSON Data:\n"+result;
-	    	    		reportJsonError.execute(new String[] {"https://"+getString(R.string.JsonErrorDebugInfoTo)});
+	    	    		reportJsonError.execute("https://"+getString(R.string.JsonErrorDebugInfoTo));
 	    	    	}
 	    	    	// finish() does not stop this method. Execution continues, the getString calls
 	    	    	// below throw JSONException, and the catch at the end absorbs it.
@@ -765,13 +763,13 @@ public class ActivityGeneratePayment extends Activity{
 	    	    } else {
 	    	    if (!jsonArray.has("serverActive")) {
 			        Toast.makeText(getApplicationContext(), 
-			                       getString(R.string.ErrorServerError)+":"+6+" (report)",Toast.LENGTH_LONG).show(); 
+			                       getString(R.string.ErrorServerError)+":6 (report)",Toast.LENGTH_LONG).show(); 
 	    	    	if (ActivityStart.DebugMode) { Log.v("ERROR", "Kein serverActive?! "+result);}
 	    	    	if (ActivityStart.ReportWrongJson) {
 	    	      		// Send ERROR to WS
 	    	    		SendJsonError reportJsonError = new SendJsonError();
 	    	    		reportJsonError.data = "Reason: Missing serverActive\n\nClass: "+new Exception().getStackTrace()[1].getClassName()+"\n\nReceived JSON Data:\n"+result;
-	    	    		reportJsonError.execute(new String[] {"https://"+getString(R.string.JsonErrorDebugInfoTo)});
+	    	    		reportJsonError.execute("https://"+getString(R.string.JsonErrorDebugInfoTo));
 	    	    	}
 	    	    	finish();
 	    	    	return;
@@ -780,7 +778,7 @@ public class ActivityGeneratePayment extends Activity{
 	    	    if (!jsonArray.getString("status").equals("ok")) {
                     tVProject.setTextColor(0xffc00000); // red
    			        Toast.makeText(getApplicationContext(), 
-			                       getString(R.string.ErrorServerError)+":"+2,Toast.LENGTH_LONG).show(); 
+			                       getString(R.string.ErrorServerError)+":2",Toast.LENGTH_LONG).show(); 
     		    	if (ActivityStart.DebugMode) { Log.v("ERROR", "Kein status?! "+result);}
   	    		} else {	    	    
   	    			// status is ok
@@ -814,8 +812,7 @@ public class ActivityGeneratePayment extends Activity{
     	    	    //---check if "result" exists in the JSON data--- 
     	    	    if (jsonArray.has("result")) { 
 	    					tVProject.setTextColor(0xff002cf4); // blue
-					    	    JSONObject jResultText = new JSONObject(result);
-					    	    JSONObject jResult      = jResultText.getJSONObject("result");
+					    	    JSONObject jResult      = jsonArray.getJSONObject("result");
 					    	    JSONObject jTransfer    = jResult.getJSONObject("transaction");
 					    	    
 					    	    // check for errors

@@ -307,7 +307,6 @@ public class ActivityLogin extends Activity
 		        		}
 				        else if(jsonArray.has("result") == true)
 				        {
-			            	jsonArray = new JSONObject(result);
 			            	JSONObject jsonArrayResult = jsonArray.getJSONObject("result");
 			            	if(jsonArrayResult.has("success") == false)
 			            	{

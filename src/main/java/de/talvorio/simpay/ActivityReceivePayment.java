@@ -281,8 +281,7 @@ private void calledSendQRData(String result) {
 						// second scan is possible on this screen.
 						bStart.setVisibility(View.GONE);
 						
-						JSONObject jsonObject = new JSONObject(result);
-						JSONObject jsonArrayTransaction = jsonObject.getJSONObject("result").getJSONObject("transaction");
+						JSONObject jsonArrayTransaction = jsonArray.getJSONObject("result").getJSONObject("transaction");
 							
 						if (jsonArrayTransaction.has("errors")) {
 							JSONArray jsonProjectArray = jsonArrayTransaction.getJSONArray("errors");				
@@ -320,7 +319,7 @@ private void calledSendQRData(String result) {
 				    	    if (ActivityStart.DebugMode)
 				    	    	Log.v("ERROR", "CODE Ergebnis: "+Error);
 					    } else {
-					    	JSONObject jsonProjectObject = new JSONObject(result).getJSONObject("result").getJSONObject("transaction").getJSONObject("project");
+					    	JSONObject jsonProjectObject = jsonArrayTransaction.getJSONObject("project");
 					    	String receivedAmount = jsonArrayTransaction.getString("tValue");
 					    	
 				    		// Result to User

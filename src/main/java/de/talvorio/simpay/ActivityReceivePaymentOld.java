@@ -242,9 +242,7 @@ public class ActivityReceivePaymentOld extends Activity {
 							// hide start button
 							bStart.setVisibility(View.GONE);
 							
-							JSONObject jsonArrayObject = new JSONObject(result);
-							jsonArrayObject = jsonArrayObject.getJSONObject("result");
-							jsonArrayObject = jsonArrayObject.getJSONObject("transaction");
+							JSONObject jsonArrayObject = jsonArray.getJSONObject("result").getJSONObject("transaction");
 						
 							if (jsonArrayObject.has("errors")) {
 

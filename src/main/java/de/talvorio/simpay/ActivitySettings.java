@@ -480,7 +480,6 @@ public class ActivitySettings extends Activity {
     						 PINChangeStart();
     					 }else {
     						 if(jsonArray.has("result")) {
-    							 jsonArray = new JSONObject(result);
     							 JSONObject jsonArrayResult = jsonArray.getJSONObject("result");
     							 
     							 
@@ -502,7 +501,6 @@ public class ActivitySettings extends Activity {
         			                	        // server message and its number.
         			                	        for (len = 0; len < jsonProjectArray.length(); len++){
         			                	        	JSONObject jsonProjectData = jsonProjectArray.getJSONObject(len);
-        			                	        	jsonProjectData.getInt("nr");
         			                	        	Error += "\n-" + jsonProjectData.getString("messsage") + ": " + String.valueOf(jsonProjectData.getInt("nr"));
         			                	        }
         			                	        new AlertDialog.Builder(this)
@@ -726,7 +724,6 @@ public class ActivitySettings extends Activity {
     						 PasswordChangeStart();
     					 }else {
     						 if(jsonArray.has("result")) {
-    							 jsonArray = new JSONObject(result);
     							 JSONObject jsonArrayResult = jsonArray.getJSONObject("result");
     							 
     							 
@@ -1016,7 +1013,6 @@ public class ActivitySettings extends Activity {
     						 UsernameChangeStart();
     					 }else {
     						 if(jsonArray.has("result")) {
-    							 jsonArray = new JSONObject(result);
     							 JSONObject jsonArrayResult = jsonArray.getJSONObject("result");
     							 
     							 

@@ -43,7 +43,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
-import java.util.Random;
 import java.util.TimeZone;
 
 import org.apache.http.HttpResponse;
@@ -379,8 +378,6 @@ public class ActivityStart extends Activity {
 				}
 			});
 
-			TextView view = (TextView)myDialog.findViewById(R.id.tVMessage);
-
 			// Scroll-Button, um ans Ende der AGB zu springen
 			ImageView iVScrollEnd = (ImageView)myDialog.findViewById(R.id.iVScrollEnd);
 			iVScrollEnd.setOnClickListener(new View.OnClickListener() {
@@ -608,7 +605,7 @@ public class ActivityStart extends Activity {
 						// earlier requests of any type still count toward the limit.
 						ServerSearch = 0; // alles ok...
 						if (jsonArray.has("result")) {								
-							JSONObject jsonArrayResult = new JSONObject(result).getJSONObject("result");
+							JSONObject jsonArrayResult = jsonArray.getJSONObject("result");
 							if (!jsonArrayResult.has("projects")) {
 								Toast.makeText(getApplicationContext(), "Keine Projekte vorhanden", Toast.LENGTH_LONG).show();
 								if (DebugMode) Log.v("ERROR", "Keine Projekte vorhanden?!" );
@@ -784,9 +781,9 @@ public class ActivityStart extends Activity {
 					}													
 					getLastMessage(); // nochmal neu versuchen...
 				} else if (jsonArray.has("result")) {
-					JSONObject jsonMessage = new JSONObject(result).getJSONObject("result");		
+					JSONObject jsonMessage = jsonArray.getJSONObject("result");		
 					if (jsonMessage.has("message")) {
-						jsonMessage = new JSONObject(result).getJSONObject("result").getJSONObject("message");		
+						jsonMessage = jsonArray.getJSONObject("result").getJSONObject("message");		
 						if (!jsonMessage.has("mType")) {
 							if (DebugMode) Log.v("ERROR", "Message hat kein mType?! " + result );
 							finish();
@@ -795,8 +792,8 @@ public class ActivityStart extends Activity {
 								// A system message must carry mAttachment with both account and
 								// project. If either is missing, this throws into the catch below
 								// and no further message is fetched.
-								JSONObject jsonAttachmentAccount = new JSONObject(result).getJSONObject("result").getJSONObject("message").getJSONObject("mAttachment").getJSONObject("account");
-								JSONObject jsonAttachmentProject = new JSONObject(result).getJSONObject("result").getJSONObject("message").getJSONObject("mAttachment").getJSONObject("project");
+								JSONObject jsonAttachmentAccount = jsonArray.getJSONObject("result").getJSONObject("message").getJSONObject("mAttachment").getJSONObject("account");
+								JSONObject jsonAttachmentProject = jsonArray.getJSONObject("result").getJSONObject("message").getJSONObject("mAttachment").getJSONObject("project");
 								// Only positive project IDs are stored. Each project's preferences
 								// file is named after its ID, which is how onResume reads it.
 								if (jsonAttachmentAccount.getInt("pId") > 0) {
@@ -869,7 +866,7 @@ public class ActivityStart extends Activity {
 					}
 				}
 			} catch (Exception e1) {
-				if (DebugMode) if (DebugMode) Log.v("ERROR", "Exception JSON..." + e1.getMessage());
+				if (DebugMode) Log.v("ERROR", "Exception JSON..." + e1.getMessage());
 			}				
 		}
 	}
@@ -957,7 +954,7 @@ public class ActivityStart extends Activity {
 					}													
 					updateProjectInfo (pId); // nochmal neu versuchen...
 				} else if (jsonArray.has("result")) {
-					JSONObject jsonArrayProject = new JSONObject(result).getJSONObject("result").getJSONObject("project");
+					JSONObject jsonArrayProject = jsonArray.getJSONObject("result").getJSONObject("project");
 
 					if (!jsonArrayProject.has("pName")) {
 						Toast.makeText(getApplicationContext(), getString(R.string.ErrorServerError)+":3", Toast.LENGTH_LONG).show();
@@ -982,7 +979,7 @@ public class ActivityStart extends Activity {
 							else ProjectEditor.putInt("pUsers", 0);
 
 							// Und dann die Informationen des Accounts...
-							JSONObject jsonArrayAccount = new JSONObject(result).getJSONObject("result").getJSONObject("account");
+							JSONObject jsonArrayAccount = jsonArray.getJSONObject("result").getJSONObject("account");
 							// Without aId, the account keys keep whatever was stored before; the
 							// editor only overwrites keys it is given.
 							if (jsonArrayAccount.has("aId")) {
@@ -1052,8 +1049,6 @@ public class ActivityStart extends Activity {
 	}
 
 	private void callNewUser() {
-		new Random();
-
 		// This local shadows the myDialog field; the listeners below refer to this dialog.
 		Dialog myDialog = new Dialog(this);
 		myDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -1097,7 +1092,6 @@ public class ActivityStart extends Activity {
 					myDialog.cancel();
 
 					myDownloadWebPageTask task = new myDownloadWebPageTask();
-					task.setMode(1);
 					task.fun = "createNew";
 					task.mode = 1;
 					// From here on the PIN is held only by the task.
@@ -1181,7 +1175,7 @@ public class ActivityStart extends Activity {
 					}													
 					callNewUser(); // nochmal neu versuchen...
 				} else if (jsonArray.has("result")) {
-					JSONObject jsonArrayUser = new JSONObject(result).getJSONObject("result").getJSONObject("user");
+					JSONObject jsonArrayUser = jsonArray.getJSONObject("result").getJSONObject("user");
 
 					if (!jsonArrayUser.has("uPassword")) {
 						Toast.makeText(getApplicationContext(), getString(R.string.ErrorServerError)+":3", Toast.LENGTH_LONG).show();

@@ -288,7 +288,7 @@ public class TabActivityProjectAllProjects extends Activity implements
 						ServerSearch = 0;
 
 						if (jsonArray.has("result")) {
-							JSONObject jsonArrayResult = new JSONObject(result)
+							JSONObject jsonArrayResult = jsonArray
 									.getJSONObject("result");
 
 							if (jsonArrayResult.has("projects")) {

@@ -121,7 +121,7 @@ public class TabActivityProjectOwnProjects extends Activity implements AbsListVi
         }
 		else 
 		{
-			if (!isWorking) if (!isLoading)
+			if (!isWorking && !isLoading)
 			{
 				// Resetting the counters makes the load start again at offset 0, and LoadCount ==
 				// 0 clears the old rows.
@@ -141,7 +141,7 @@ public class TabActivityProjectOwnProjects extends Activity implements AbsListVi
 		// Paging runs only while every page so far came back full: after two pages of 30, Loaded
 		// is 60 = 30 * 2, but a short page (say 45) stops further loads. ScrollState > 0 limits it
 		// to user scrolling, and Loaded > 0 waits for the first page.
-		if (loadMore) if (Loaded == MaxDB * LoadCount) if (Loaded > 0) if (!isLoading) if (!isWorking) if (ScrollState > 0)
+		if (loadMore && Loaded == MaxDB * LoadCount && Loaded > 0 && !isLoading && !isWorking && ScrollState > 0)
 		{
 			// isLoading is set before the request and cleared in calledGetProjects once the page
 			// is shown or the reply failed, so a second page cannot be requested while one is
@@ -175,7 +175,7 @@ public class TabActivityProjectOwnProjects extends Activity implements AbsListVi
 				    	// offset 60, limit 30.
 				    	GetProjectTask.offset = Loaded;
 				    	try {
-							GetProjectTask.execute(new String[] { "https://" + ServerDomains[ServerID] + "/" + ServerUrlUser[ServerID] });
+							GetProjectTask.execute("https://" + ServerDomains[ServerID] + "/" + ServerUrlUser[ServerID]);
 						} catch (Exception e) {
 							if (ActivityStart.DebugMode) Log.v("ERROR", "Encoding Exception: " + e.getMessage());
 						}
@@ -296,10 +296,10 @@ public class TabActivityProjectOwnProjects extends Activity implements AbsListVi
 						if (ActivityStart.DebugMode) Log.v("ERROR", "Kein status?! " + result);
 						if (ActivityStart.ReportWrongJson) {
 				          SendJsonError reportJsonError = new SendJsonError();
-				          reportJsonError.data = "Reason: Missing status" + 
-				        		  					"" + "\n\nClass: " + new Exception().getStackTrace()[1].getClassName() +
-				        		  					"" + "\n\nReceived JSON Data:\n" + result;
-				          reportJsonError.execute((new String[] { "https://" + getString(R.string.JsonErrorDebugInfoTo) }));
+				          reportJsonError.data = "Reason: Missing status" +
+				        		  					"\n\nClass: " + new Exception().getStackTrace()[1].getClassName() +
+				        		  					"\n\nReceived JSON Data:\n" + result;
+				          reportJsonError.execute("https://" + getString(R.string.JsonErrorDebugInfoTo));
 						}
 						finish();
 					} else {
@@ -307,10 +307,10 @@ public class TabActivityProjectOwnProjects extends Activity implements AbsListVi
 						if (ActivityStart.DebugMode) Log.v("ERROR", "Kein serverActive?! " + result);
 						if (ActivityStart.ReportWrongJson) {
 				          SendJsonError reportJsonError = new SendJsonError();
-				          reportJsonError.data = "Reason: Missing serverActive" + 
-				        		  					"" + "\n\nClass: " + new Exception().getStackTrace()[1].getClassName() +
-				        		  					"" + "\n\nReceived JSON Data:\n" + result;
-				          reportJsonError.execute((new String[] { "https://" + getString(R.string.JsonErrorDebugInfoTo) }));
+				          reportJsonError.data = "Reason: Missing serverActive" +
+				        		  					"\n\nClass: " + new Exception().getStackTrace()[1].getClassName() +
+				        		  					"\n\nReceived JSON Data:\n" + result;
+				          reportJsonError.execute("https://" + getString(R.string.JsonErrorDebugInfoTo));
 						}
 						finish();
 						return;
@@ -353,7 +353,7 @@ public class TabActivityProjectOwnProjects extends Activity implements AbsListVi
 						
 						if (jsonArray.has("result")) 
 						{
-							JSONObject jsonArrayResult = (new JSONObject(result)).getJSONObject("result");
+							JSONObject jsonArrayResult = jsonArray.getJSONObject("result");
 							if (jsonArrayResult.has("projects"))
 							{
 
@@ -469,7 +469,7 @@ public class TabActivityProjectOwnProjects extends Activity implements AbsListVi
 				    	GetProjectTask.pId = pId;
 				    	GetProjectTask.setMode(2);
 				    	try {
-							GetProjectTask.execute(new String[] { "https://" + ServerDomains[ServerID] + "/" + ServerUrlUser[ServerID] });
+							GetProjectTask.execute("https://" + ServerDomains[ServerID] + "/" + ServerUrlUser[ServerID]);
 						} catch (Exception e) {
 							if (ActivityStart.DebugMode) Log.v("ERROR", "Encoding Exception: " + e.getMessage());
 						}	
@@ -560,7 +560,7 @@ public class TabActivityProjectOwnProjects extends Activity implements AbsListVi
 					} else {
 		
 						if (jsonArray.has("result")) {
-							JSONObject jsonArrayResult = (new JSONObject(result)).getJSONObject("result");
+							JSONObject jsonArrayResult = jsonArray.getJSONObject("result");
 							JSONObject jsonArrayProject = jsonArrayResult.getJSONObject("project");
 								if (!jsonArrayProject.has("pName")) { Toast.makeText(getApplicationContext(), getString(R.string.ErrorServerError) + ":3", Toast.LENGTH_LONG).show(); if (ActivityStart.DebugMode) Log.v("ERROR", "Kein Projektname?!"); }
 								else {
@@ -580,8 +580,7 @@ public class TabActivityProjectOwnProjects extends Activity implements AbsListVi
 										ProjectEditor.putFloat("pMaxTransAmount", Float.parseFloat(jsonArrayProject.getString("pMaxTransAmount")));
 										ProjectEditor.putString("uCompany", jsonArrayProject.getString("uCompany"));
 										ProjectEditor.putInt("pUsers", jsonArrayProject.getInt("pUsers"));	
-										JSONObject jsonArrayAccount = (new JSONObject(result)).getJSONObject("result");
-										jsonArrayAccount = jsonArrayAccount.getJSONObject("account");
+										JSONObject jsonArrayAccount = jsonArrayResult.getJSONObject("account");
 										// Account fields, including the aKey that offline mode
 										// requires, are written only when the account has an aId.
 										if (jsonArrayAccount.has("aId"))

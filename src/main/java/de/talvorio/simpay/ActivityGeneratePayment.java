@@ -702,16 +702,16 @@ public class ActivityGeneratePayment extends Activity{
 	  }
 	
 	  private void calledSendQRData(String result) {
-			Boolean isJasonResult = true;
+			Boolean isJsonResult = true;
 		  
-			// check if jason result
+			// check if JSON result
 	    	try {
 	    		new JSONObject(result);
 	    	} catch (Exception e1) {
-	    		isJasonResult = false;
+	    		isJsonResult = false;
 	    	}
 	  	
-	    	if (!isJasonResult) {
+	    	if (!isJsonResult) {
 	    		// A non-JSON reply moves to the next server and wraps to 0 after the last.
 	    		// ServerSearch counts retries across the whole activity. With three servers
 	    		// (ServerMaxID 2), servers 0, 1, 2, 0 are tried and the fourth failure finishes

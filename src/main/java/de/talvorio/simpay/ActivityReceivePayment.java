@@ -187,16 +187,16 @@ private void SendQRData(String contents) {
  */
 private void calledSendQRData(String result) {
 	// Check JsonReturn
-	Boolean isJasonResult;
+	Boolean isJsonResult;
 	try {
 		new JSONObject(result);
-		isJasonResult = true;
+		isJsonResult = true;
 	} catch (final Exception e) {
-		isJasonResult = false;
+		isJsonResult = false;
 	}		
 		
 	// Wrong result, try next server
-	if (isJasonResult == false) {
+	if (isJsonResult == false) {
 		// With 3 domains and starting at ID 0, failures go 0 -> 1 (search 1), 1 -> 2 (search 2),
 		// wrap to 0 (search 3, limit 4), then 0 -> 1 (search 4, limit 3). At that point the screen
 		// closes after five requests.

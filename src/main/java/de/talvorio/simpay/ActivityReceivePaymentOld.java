@@ -152,10 +152,10 @@ public class ActivityReceivePaymentOld extends Activity {
 	 * (search 1), 1→2 (2), 2→0 (3, wrap limit 4), 0→1 (4 > 3), then stop with error 5.
 	 */
 	private void calledSendQRData(String result) {
-      Boolean isJasonResult = true;
-      try { new JSONObject(result); } catch (Exception e) { isJasonResult = false; }
+      Boolean isJsonResult = true;
+      try { new JSONObject(result); } catch (Exception e) { isJsonResult = false; }
       
-      if (!isJasonResult) { // no JSON String, so check other server
+      if (!isJsonResult) { // no JSON String, so check other server
       	
       	if (ServerMaxID > ServerID) {
       		ServerID++;

@@ -379,13 +379,13 @@ public class ActivitySettings extends Activity {
       * body is checked for status, serverActive and result.
       */
      private void PINChangeResult(String result) {
-    	 Boolean isJasonResult = true;
+    	 Boolean isJsonResult = true;
     	 try {
     		 new JSONObject(result);
     	 } catch (Exception ex) {
-    		 isJasonResult = false;
+    		 isJsonResult = false;
     	 }
-    	 if(!isJasonResult) {
+    	 if(!isJsonResult) {
     		 // Server rotation: ServerID advances and wraps to 0 after the last index, while
     		 // ServerSearch counts the tries. With 3 servers this gives 4 requests (IDs 0,1,2,0)
     		 // and gives up on the fifth failure, because the wrap branch allows ServerMaxID+2.
@@ -634,13 +634,13 @@ public class ActivitySettings extends Activity {
       * result. With 3 servers, 4 requests are made before giving up on unparsable bodies.
       */
      private void PasswordChangeResult(String result) {
-    	 Boolean isJasonResult = true;
+    	 Boolean isJsonResult = true;
     	 try {
     		 new JSONObject(result);
     	 } catch (Exception ex) {
-    		 isJasonResult = false;
+    		 isJsonResult = false;
     	 }
-    	 if(!isJasonResult) {
+    	 if(!isJsonResult) {
     		 if(ServerMaxID > ServerID) {
     			 ServerID++;
     			 ServerSearch++;
@@ -921,13 +921,13 @@ public class ActivitySettings extends Activity {
       * @param result result of the background task to download the server's answer
       */
      private void UsernameChangeResult(String result) {
-    	 Boolean isJasonResult = true;
+    	 Boolean isJsonResult = true;
     	 try {
     		 new JSONObject(result);
     	 } catch (Exception ex) {
-    		 isJasonResult = false;
+    		 isJsonResult = false;
     	 }
-    	 if(!isJasonResult) {
+    	 if(!isJsonResult) {
     		 // With 3 servers, unparsable bodies give 4 requests (IDs 0,1,2,0) before the ":5"
     		 // message closes the activity.
     		 if(ServerMaxID > ServerID) {

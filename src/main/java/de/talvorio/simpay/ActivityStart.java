@@ -447,13 +447,13 @@ public class ActivityStart extends Activity {
 	}
 
 	private void calledGetProjects (String result) {
-		Boolean isJasonResult = true;
+		Boolean isJsonResult = true;
 		// Anything that is not a JSON object counts as a failed reply, including the empty string
 		// from a failed request.
 		try { new JSONObject(result); } 
-			catch (Exception e1) { isJasonResult = false; }
+			catch (Exception e1) { isJsonResult = false; }
 
-			if (!isJasonResult) {
+			if (!isJsonResult) {
 				// Server failover works as follows. ServerID walks the parallel server arrays and
 				// wraps to 0 after the last index. ServerSearch counts attempts and is shared by
 				// all request types. Example with three domains (ServerMaxID 2), starting at 0:
@@ -642,10 +642,10 @@ public class ActivityStart extends Activity {
 	 * loop ends when a reply has no message in result.
 	 */
 	private void calledGetLastMessage (String result) {
-		Boolean isJasonResult = true;
+		Boolean isJsonResult = true;
 		try { new JSONObject(result); } 
-		catch (Exception e1) { isJasonResult = false; }
-		if (!isJasonResult) {
+		catch (Exception e1) { isJsonResult = false; }
+		if (!isJsonResult) {
 			if (ServerMaxID > ServerID) {
 				ServerID += 1;
 				ServerSearch += 1;
@@ -886,10 +886,10 @@ public class ActivityStart extends Activity {
 	}
 
 	private void calledupdateProjectInfo (int pId, String result) {
-		Boolean isJasonResult = true;
+		Boolean isJsonResult = true;
 		try { new JSONObject(result); } 
-		catch (Exception e) { isJasonResult = false; }
-		if (!isJasonResult) {
+		catch (Exception e) { isJsonResult = false; }
+		if (!isJsonResult) {
 			if (ServerMaxID > ServerID) {
 				ServerID += 1;
 				ServerSearch += 1;
@@ -1107,10 +1107,10 @@ public class ActivityStart extends Activity {
 	}
 
 	private void calledNewUser (String result) {
-		Boolean isJasonResult = true;
+		Boolean isJsonResult = true;
 		try { new JSONObject(result); } 
-		catch (Exception e) { isJasonResult = false; }
-		if (!isJasonResult) {
+		catch (Exception e) { isJsonResult = false; }
+		if (!isJsonResult) {
 			if (ServerMaxID > ServerID) {
 				ServerID += 1;
 				ServerSearch += 1;

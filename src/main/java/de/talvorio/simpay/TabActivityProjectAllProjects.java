@@ -174,15 +174,15 @@ public class TabActivityProjectAllProjects extends Activity implements
 	}
 
 	private void calledGetProjects(String result) {
-		Boolean isJasonResult = true;
+		Boolean isJsonResult = true;
 		JSONObject jsonArray;
 		try {
 			jsonArray = new JSONObject(result);
 		} catch (Exception e1) {
-			isJasonResult = false;
+			isJsonResult = false;
 		}
 
-		if (!isJasonResult) {
+		if (!isJsonResult) {
 			// Non-JSON replies, including the empty string from a failed request, move to the next
 			// server in the arrays. After the last index it wraps to 0. ServerSearch counts the
 			// attempts. With three domains (ServerMaxID 2), this branch gives up once ServerSearch

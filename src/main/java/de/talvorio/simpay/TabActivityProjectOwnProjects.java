@@ -248,13 +248,13 @@ public class TabActivityProjectOwnProjects extends Activity implements AbsListVi
 
 	private void calledGetProjects(String result) {
 		
-        Boolean isJasonResult = true;
+        Boolean isJsonResult = true;
         // An empty or cut-off body is not valid JSON, so a failed request (doInBackground returns
         // what it read, often nothing) is handled like a bad answer and moves on to the next
         // server.
-        try { new JSONObject(result); } catch (Exception e1) { isJasonResult = false; }
+        try { new JSONObject(result); } catch (Exception e1) { isJsonResult = false; }
         
-        if (!isJasonResult) 
+        if (!isJsonResult) 
     	{
     		// Servers are tried in turn, wrapping from the last index back to 0; ServerSearch
     		// counts the attempts and the activity gives up once it passes the bound.
@@ -478,10 +478,10 @@ public class TabActivityProjectOwnProjects extends Activity implements AbsListVi
 	
 	private void calledupdateProjectInfo(int pId, String result) {
 		
-        Boolean isJasonResult = true;
-        try { new JSONObject(result); } catch (Exception e) { isJasonResult = false; }
+        Boolean isJsonResult = true;
+        try { new JSONObject(result); } catch (Exception e) { isJsonResult = false; }
         
-        if (!isJasonResult) 
+        if (!isJsonResult) 
     	{
     		if (ServerMaxID > ServerID)
     		{

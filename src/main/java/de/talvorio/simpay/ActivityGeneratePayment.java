@@ -744,9 +744,9 @@ public class ActivityGeneratePayment extends Activity{
 	    		}
 	    	} else {
 	    		try {
-	    	    JSONObject jsonArray = new JSONObject(result);
+	    	    JSONObject jsonReply = new JSONObject(result);
 	    	    // check JSON structure
-	    	    if (!jsonArray.has("status")) {
+	    	    if (!jsonReply.has("status")) {
 			        Toast.makeText(getApplicationContext(), 
 			                       getString(R.string.ErrorServerError)+":1 (report)",Toast.LENGTH_LONG).show(); 
 	    	    	if (ActivityStart.DebugMode) { Log.v("ERROR", "Kein status?! "+result);}
@@ -761,7 +761,7 @@ public class ActivityGeneratePayment extends Activity{
 	    	    	// below throw JSONException, and the catch at the end absorbs it.
 	    	    	finish();
 	    	    } else {
-	    	    if (!jsonArray.has("serverActive")) {
+	    	    if (!jsonReply.has("serverActive")) {
 			        Toast.makeText(getApplicationContext(), 
 			                       getString(R.string.ErrorServerError)+":6 (report)",Toast.LENGTH_LONG).show(); 
 	    	    	if (ActivityStart.DebugMode) { Log.v("ERROR", "Kein serverActive?! "+result);}
@@ -775,7 +775,7 @@ public class ActivityGeneratePayment extends Activity{
 	    	    	return;
 	    	    }
 		   	    // go on only if status is ok
-	    	    if (!jsonArray.getString("status").equals("ok")) {
+	    	    if (!jsonReply.getString("status").equals("ok")) {
                     tVProject.setTextColor(0xffc00000); // red
    			        Toast.makeText(getApplicationContext(), 
 			                       getString(R.string.ErrorServerError)+":2",Toast.LENGTH_LONG).show(); 
@@ -783,7 +783,7 @@ public class ActivityGeneratePayment extends Activity{
   	    		} else {	    	    
   	    			// status is ok
 	    	    	// Server not active?
-                    if (jsonArray.getString("serverActive").equals("false")) {
+                    if (jsonReply.getString("serverActive").equals("false")) {
             			if (ServerMaxID > ServerID) {
             				ServerID = ServerID+1;
                 			ServerSearch = ServerSearch+1;
@@ -810,9 +810,9 @@ public class ActivityGeneratePayment extends Activity{
                     } else {
                         // server active, check for result
     	    	    //---check if "result" exists in the JSON data--- 
-    	    	    if (jsonArray.has("result")) { 
+    	    	    if (jsonReply.has("result")) { 
 	    					tVProject.setTextColor(0xff002cf4); // blue
-					    	    JSONObject jResult      = jsonArray.getJSONObject("result");
+					    	    JSONObject jResult      = jsonReply.getJSONObject("result");
 					    	    JSONObject jTransfer    = jResult.getJSONObject("transaction");
 					    	    
 					    	    // check for errors

@@ -225,10 +225,10 @@ public class ActivityLogin extends Activity
 	         * */
 	        try
 	        {
-	        	JSONObject jsonArray = new JSONObject(result);
+	        	JSONObject jsonReply = new JSONObject(result);
 	        	
 	        	//Kein Status vorhanden
-	        	if(jsonArray.has("status") == false)
+	        	if(jsonReply.has("status") == false)
 	        	{
 		        	if(ActivityStart.DebugMode == true)
 		        		Log.v("ERROR", "Kein status?! " + result);
@@ -246,7 +246,7 @@ public class ActivityLogin extends Activity
 	        	}
 	        	else
 	        	{
-		        	if(jsonArray.has("serverActive") == false)
+		        	if(jsonReply.has("serverActive") == false)
 		        	{
 			        	if(ActivityStart.DebugMode == true)
 			        		Log.v("ERROR", "Kein serverActive?! " + result);
@@ -264,7 +264,7 @@ public class ActivityLogin extends Activity
 		        	
 		        	// When status is not "ok", nothing further happens and the activity stays
 		        	// open.
-		        	if(jsonArray.getString("status").equals("ok") == false)
+		        	if(jsonReply.getString("status").equals("ok") == false)
 		        	{
 			        	if(ActivityStart.DebugMode == true)
 			        		Log.v("ERROR", "Kein status?! " + result);
@@ -276,7 +276,7 @@ public class ActivityLogin extends Activity
 		        		// serverActive is compared as the string "false". It uses the same
 		        		// failover as above, but both branches here stop once ServerSearch exceeds
 		        		// ServerMaxID + 1.
-		        		if(jsonArray.getString("serverActive").equals("false"))
+		        		if(jsonReply.getString("serverActive").equals("false"))
 		        		{
 		        			//Suche neuen Server
 		        			if(ServerMaxID > ServerID)
@@ -305,26 +305,26 @@ public class ActivityLogin extends Activity
 		        			}
 		        			LoginUser();
 		        		}
-				        else if(jsonArray.has("result") == true)
+				        else if(jsonReply.has("result") == true)
 				        {
-			            	JSONObject jsonArrayResult = jsonArray.getJSONObject("result");
-			            	if(jsonArrayResult.has("success") == false)
+			            	JSONObject jsonResult = jsonReply.getJSONObject("result");
+			            	if(jsonResult.has("success") == false)
 			            	{
 			            		Toast.makeText(getApplicationContext(), getString(R.string.ErrorServerError) + ":6", Toast.LENGTH_LONG).show();
 					        	if(ActivityStart.DebugMode == true)
 					        		Log.v("ERROR", "Kein Success?!");
 			            	}
-					        else if(jsonArrayResult.getString("success").equals("false") == true)
+					        else if(jsonResult.getString("success").equals("false") == true)
 					        {
-					        	if(jsonArrayResult.has("errno") == true)
+					        	if(jsonResult.has("errno") == true)
 					        	{
 					        		String errormsg = "";
 					        		// Only errno 1 and 2 have their own messages. Any other errno
 					        		// shows the dialog with an empty message.
-					        		if(jsonArrayResult.getString("errno").equals("1")) 
+					        		if(jsonResult.getString("errno").equals("1")) 
 						    			errormsg = getString(R.string.LoginErrorResult1);
 					        		
-					        		if(jsonArrayResult.getString("errno").equals("2")) 
+					        		if(jsonResult.getString("errno").equals("2")) 
 						    			errormsg = getString(R.string.LoginErrorResult2);
 					        		
 									new AlertDialog.Builder(this).setMessage(errormsg)
@@ -346,7 +346,7 @@ public class ActivityLogin extends Activity
 					        }
 				            
 				            // A result with success "false" returns above, with or without errno.
-				            if(jsonArrayResult.has("user") == false)
+				            if(jsonResult.has("user") == false)
 				            {
 				            	Toast.makeText(getApplicationContext(), getString(R.string.ErrorServerError) + ":3", Toast.LENGTH_LONG).show();
 					        	if(ActivityStart.DebugMode == true)
@@ -354,7 +354,7 @@ public class ActivityLogin extends Activity
 				            }
 				            else
 				            {
-				            	if(jsonArrayResult.has("passhash") == false)
+				            	if(jsonResult.has("passhash") == false)
 				            	{
 				            		Toast.makeText(getApplicationContext(), getString(R.string.ErrorServerError) + ":4", Toast.LENGTH_LONG).show();
 						        	if(ActivityStart.DebugMode == true)
@@ -362,8 +362,8 @@ public class ActivityLogin extends Activity
 				            	}
 				            	else
 				            	{
-					            	PrefUsername = jsonArrayResult.getString("user");
-						            PrefPass = jsonArrayResult.getString("passhash");
+					            	PrefUsername = jsonResult.getString("user");
+						            PrefPass = jsonResult.getString("passhash");
 						            
 						            // The attempt counter is reset only after a successful login.
 						            ServerSearch = 0;
@@ -377,7 +377,7 @@ public class ActivityLogin extends Activity
 						            editor.putInt("AppPrefsProjectID", PrefProjectID);
 						            // getInt throws when uNameGenerated is missing. The outer
 						            // catch then skips commit and finish, so nothing is saved.
-						            if(jsonArrayResult.getInt("uNameGenerated") == 1)
+						            if(jsonResult.getInt("uNameGenerated") == 1)
 						            	editor.putBoolean("AppPrefsUsernameByUser", false);
 						            else
 						            	editor.putBoolean("AppPrefsUsernameByUser", true);

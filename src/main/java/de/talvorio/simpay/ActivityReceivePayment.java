@@ -222,8 +222,8 @@ private void calledSendQRData(String result) {
 	} else {
 		tVResult.setVisibility(View.VISIBLE);
 		try {	
-			JSONObject jsonArray = new JSONObject(result);
-			if (!jsonArray.has("status")) {
+			JSONObject jsonReply = new JSONObject(result);
+			if (!jsonReply.has("status")) {
 				Toast.makeText(getApplicationContext(), getString(R.string.ErrorServerError) + ":1 (report)", Toast.LENGTH_LONG).show();
 				if (ActivityStart.DebugMode)
 					Log.v("ERROR", "Kein status?! " + result);
@@ -236,7 +236,7 @@ private void calledSendQRData(String result) {
 				}						
 				finish();
 			} else {
-				if (!jsonArray.has("serverActive")) {
+				if (!jsonReply.has("serverActive")) {
 					Toast.makeText(getApplicationContext(), getString(R.string.ErrorServerError) + ":6 (report)", Toast.LENGTH_LONG).show();
 					if (ActivityStart.DebugMode)
 						Log.v("ERROR", "Kein serverActive?! " + result);
@@ -251,11 +251,11 @@ private void calledSendQRData(String result) {
 				}
 		    			
 				// If status is not "ok", an error is shown and no other server is tried.
-				if (!jsonArray.getString("status").equals("ok")) {
+				if (!jsonReply.getString("status").equals("ok")) {
 					Toast.makeText(getApplicationContext(), getString(R.string.ErrorServerError) + ":2", Toast.LENGTH_LONG).show();
 					if (ActivityStart.DebugMode)
 						Log.v("ERROR", "Kein status?! " + result);
-				} else if (jsonArray.getString("serverActive").equals("false")) {
+				} else if (jsonReply.getString("serverActive").equals("false")) {
 					// Definitive kein oder fehlerhafter Result vom Server, suche andere URL
 					if (ServerMaxID > ServerID) {
 						ServerID++;
@@ -276,15 +276,15 @@ private void calledSendQRData(String result) {
 					}
 					SendQRData(task.ParamCode);
 				} else {
-					if (jsonArray.has("result")) {
+					if (jsonReply.has("result")) {
 						// Once a transaction result arrives, the start button is hidden, so no
 						// second scan is possible on this screen.
 						bStart.setVisibility(View.GONE);
 						
-						JSONObject jsonArrayTransaction = jsonArray.getJSONObject("result").getJSONObject("transaction");
+						JSONObject jsonTransaction = jsonReply.getJSONObject("result").getJSONObject("transaction");
 							
-						if (jsonArrayTransaction.has("errors")) {
-							JSONArray jsonProjectArray = jsonArrayTransaction.getJSONArray("errors");				
+						if (jsonTransaction.has("errors")) {
+							JSONArray jsonProjectArray = jsonTransaction.getJSONArray("errors");				
 							iVResult.setVisibility(View.VISIBLE);
 							
 							String Error = "";
@@ -319,17 +319,17 @@ private void calledSendQRData(String result) {
 				    	    if (ActivityStart.DebugMode)
 				    	    	Log.v("ERROR", "CODE Ergebnis: "+Error);
 					    } else {
-					    	JSONObject jsonProjectObject = jsonArrayTransaction.getJSONObject("project");
-					    	String receivedAmount = jsonArrayTransaction.getString("tValue");
+					    	JSONObject jsonProjectObject = jsonTransaction.getJSONObject("project");
+					    	String receivedAmount = jsonTransaction.getString("tValue");
 					    	
 				    		// Result to User
 					    	tVResultMessage.setTextSize(TypedValue.COMPLEX_UNIT_SP, 30);
 					    	tVResultMessage.setText(getString(R.string.CollectSuccess) + " " + receivedAmount + " " + jsonProjectObject.getString("pCurrencyShort"));
 					    	// The server sends "-" when there is no comment, and then the comment
 					    	// line stays hidden.
-					    	if (!jsonArrayTransaction.getString("tComment").equals("-")) {
+					    	if (!jsonTransaction.getString("tComment").equals("-")) {
 					    		tVComment.setVisibility(View.VISIBLE);
-					    		tVComment.setText(getString(R.string.Comment) + jsonArrayTransaction.getString("tComment"));
+					    		tVComment.setText(getString(R.string.Comment) + jsonTransaction.getString("tComment"));
 					    	}
 					    	iVResult.setImageResource(R.drawable.payment_transaction_success);	
 					    	iVResult.setVisibility(View.VISIBLE);					    	

@@ -182,12 +182,12 @@ public class ActivityReceivePaymentOld extends Activity {
       	
       
 			try {
-				JSONObject jsonArray = new JSONObject(result);
+				JSONObject jsonReply = new JSONObject(result);
 
-				if (jsonArray.has("status")) { 
+				if (jsonReply.has("status")) { 
 
 	       			// finish() does not return; the return keeps the status check below from running.
-	       			if (!jsonArray.has("serverActive")) {				// Check if server has serverActive Information
+	       			if (!jsonReply.has("serverActive")) {				// Check if server has serverActive Information
 	       												
 	       				Toast.makeText(getApplicationContext(),getString(R.string.ErrorServerError)+":6 (report)", Toast.LENGTH_LONG).show();
 	       				if (ActivityStart.DebugMode) Log.v("ERROR", "Kein serverActive?! "+result);
@@ -205,12 +205,12 @@ public class ActivityReceivePaymentOld extends Activity {
 				
 					// A status other than "ok" only shows a toast. The activity stays open and no
 					// other server is tried.
-					if (!jsonArray.getString("status").equals("ok")) {				// Check if there is an error 
+					if (!jsonReply.getString("status").equals("ok")) {				// Check if there is an error 
 												
 						Toast.makeText(getApplicationContext(),getString(R.string.ErrorServerError)+":2", Toast.LENGTH_LONG).show();
 						if (ActivityStart.DebugMode) Log.v("ERROR", "Kein status?! "+result);	
 					}
-					else if (jsonArray.getString("serverActive").equals("false")) 
+					else if (jsonReply.getString("serverActive").equals("false")) 
 					{				
 						if (ServerMaxID > ServerID) {
 	               			ServerID = ServerID+1;
@@ -237,16 +237,16 @@ public class ActivityReceivePaymentOld extends Activity {
 					else { // server is active and data is ok, so get result
 						// Without a "result" key nothing is displayed and the start button stays
 						// visible.
-						if (jsonArray.has("result")) {
+						if (jsonReply.has("result")) {
 							
 							// hide start button
 							bStart.setVisibility(View.GONE);
 							
-							JSONObject jsonArrayObject = jsonArray.getJSONObject("result").getJSONObject("transaction");
+							JSONObject jsonTransaction = jsonReply.getJSONObject("result").getJSONObject("transaction");
 						
-							if (jsonArrayObject.has("errors")) {
+							if (jsonTransaction.has("errors")) {
 
-								JSONArray jsonProjectArray = jsonArrayObject.getJSONArray("errors");
+								JSONArray jsonProjectArray = jsonTransaction.getJSONArray("errors");
 
 								iVResult.setVisibility(View.VISIBLE); // set x
 								String Error = "";
@@ -266,7 +266,7 @@ public class ActivityReceivePaymentOld extends Activity {
 	               			}	
 							else {
 								
-								String receivedAmount = jsonArrayObject.getString("tValue");
+								String receivedAmount = jsonTransaction.getString("tValue");
 								
 								tVResultMessage.setTextSize(TypedValue.COMPLEX_UNIT_SP, 30); // set textsize to 30
 		               			tVResultMessage.setText(getString(R.string.CollectSuccess)+receivedAmount);

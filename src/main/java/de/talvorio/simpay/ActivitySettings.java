@@ -414,8 +414,8 @@ public class ActivitySettings extends Activity {
     		 }
     	 }else {
     		 try {
-    			 JSONObject jsonArray = new JSONObject(result);
-    			 if(!jsonArray.has("status")) {
+    			 JSONObject jsonReply = new JSONObject(result);
+    			 if(!jsonReply.has("status")) {
     				 if(ActivityStart.DebugMode)
     					 Log.v("ERROR", "Kein status?! " + result);
     				 if(ActivityStart.ReportWrongJson) {
@@ -428,7 +428,7 @@ public class ActivitySettings extends Activity {
 					 }
     				 finish();
     			 }else {
-    				 if(!jsonArray.has("serverActive")) {
+    				 if(!jsonReply.has("serverActive")) {
     					 if(ActivityStart.DebugMode)
         					 Log.v("ERROR", "Kein serverActive?! " + result);
     					 if(ActivityStart.ReportWrongJson) {
@@ -443,19 +443,19 @@ public class ActivitySettings extends Activity {
     				 
     				 // Known denial messages map to localized texts; any other message is shown
     				 // exactly as the server sent it.
-    				 if(!jsonArray.getString("status").equals("ok")) {
-    					 if(jsonArray.getString("message").equals("access denied")) {
+    				 if(!jsonReply.getString("status").equals("ok")) {
+    					 if(jsonReply.getString("message").equals("access denied")) {
     						 Toast.makeText(getApplicationContext(), getString(R.string.SettingsPINError), Toast.LENGTH_LONG).show();
-    					 }else if(jsonArray.getString("message").equals("access denied suspended account")) {
+    					 }else if(jsonReply.getString("message").equals("access denied suspended account")) {
     						 Toast.makeText(getApplicationContext(), getString(R.string.SettingsAccountError), Toast.LENGTH_LONG).show();
     					 }else {
-    						 Toast.makeText(getApplicationContext(), jsonArray.getString("message"), Toast.LENGTH_LONG).show();
+    						 Toast.makeText(getApplicationContext(), jsonReply.getString("message"), Toast.LENGTH_LONG).show();
     						 if(ActivityStart.DebugMode)
             					 Log.v("ERROR", "Kein status?! " + result);
     					 }
     				 }else {
     					 // server Aktiv
-    					 if(jsonArray.getString("serverActive").equals("false")) {
+    					 if(jsonReply.getString("serverActive").equals("false")) {
     						 // An inactive server is handled like an unreachable one, but here
     						 // both branches give up once ServerSearch exceeds ServerMaxID+1. With
     						 // 3 servers that means the tries after servers 0,1,2 and 0 again,
@@ -479,11 +479,11 @@ public class ActivitySettings extends Activity {
     						 }
     						 PINChangeStart();
     					 }else {
-    						 if(jsonArray.has("result")) {
-    							 JSONObject jsonArrayResult = jsonArray.getJSONObject("result");
+    						 if(jsonReply.has("result")) {
+    							 JSONObject jsonResult = jsonReply.getJSONObject("result");
     							 
     							 
-    							 if(!jsonArrayResult.has("success")) {
+    							 if(!jsonResult.has("success")) {
     								 // The ":6" suffix marks a result object without the expected
     								 // success data.
     								 Toast.makeText(getApplicationContext(), getString(R.string.ErrorServerError) +":6", Toast.LENGTH_LONG).show();
@@ -492,9 +492,9 @@ public class ActivitySettings extends Activity {
     							 }else {
     								 // Only the string "false" counts as failure; any other value
     								 // of success is taken as a successful change.
-    								 if(jsonArrayResult.getString("success").equals("false")) {
-    									 if(jsonArrayResult.getJSONObject("user").has("errors")) {
-    										 JSONArray jsonProjectArray = jsonArrayResult.getJSONObject("user").getJSONArray("errors");
+    								 if(jsonResult.getString("success").equals("false")) {
+    									 if(jsonResult.getJSONObject("user").has("errors")) {
+    										 JSONArray jsonProjectArray = jsonResult.getJSONObject("user").getJSONArray("errors");
         									 String Error = "Problem: ";
         									 int len;
         			                	        // One line is added per reported error, with the
@@ -662,8 +662,8 @@ public class ActivitySettings extends Activity {
     		 }
     	 }else {
     		 try {
-    			 JSONObject jsonArray = new JSONObject(result);
-    			 if(!jsonArray.has("status")) {
+    			 JSONObject jsonReply = new JSONObject(result);
+    			 if(!jsonReply.has("status")) {
     				 if(ActivityStart.DebugMode)
     					 Log.v("ERROR", "Kein status?! " + result);
     				 if(ActivityStart.ReportWrongJson) {
@@ -674,7 +674,7 @@ public class ActivitySettings extends Activity {
 					 }
     				 finish();
     			 }else {
-    				 if(!jsonArray.has("serverActive")) {
+    				 if(!jsonReply.has("serverActive")) {
     					 if(ActivityStart.DebugMode)
         					 Log.v("ERROR", "Kein serverActive?! " + result);
     					 if(ActivityStart.ReportWrongJson) {
@@ -689,19 +689,19 @@ public class ActivitySettings extends Activity {
     				 
     				 // Known denial messages map to localized texts; any other message is shown
     				 // exactly as the server sent it.
-    				 if(!jsonArray.getString("status").equals("ok")) {
-    					 if(jsonArray.getString("message").equals("access denied")) {
+    				 if(!jsonReply.getString("status").equals("ok")) {
+    					 if(jsonReply.getString("message").equals("access denied")) {
     						 Toast.makeText(getApplicationContext(), getString(R.string.SettingsPINError), Toast.LENGTH_LONG).show();
-    					 }else if(jsonArray.getString("message").equals("access denied suspended account")) {
+    					 }else if(jsonReply.getString("message").equals("access denied suspended account")) {
     						 Toast.makeText(getApplicationContext(), getString(R.string.SettingsAccountError), Toast.LENGTH_LONG).show();
     					 }else {
-    						 Toast.makeText(getApplicationContext(), jsonArray.getString("message"), Toast.LENGTH_LONG).show();
+    						 Toast.makeText(getApplicationContext(), jsonReply.getString("message"), Toast.LENGTH_LONG).show();
     						 if(ActivityStart.DebugMode)
             					 Log.v("ERROR", "Kein status?! " + result);
     					 }
     				 }else {
     					 // server Aktiv
-    					 if(jsonArray.getString("serverActive").equals("false")) {
+    					 if(jsonReply.getString("serverActive").equals("false")) {
     						 // An inactive server moves on to the next index and wraps to 0; the
     						 // try limit here is ServerMaxID+1.
     						 if(ServerMaxID > ServerID) {
@@ -723,20 +723,20 @@ public class ActivitySettings extends Activity {
     						 }
     						 PasswordChangeStart();
     					 }else {
-    						 if(jsonArray.has("result")) {
-    							 JSONObject jsonArrayResult = jsonArray.getJSONObject("result");
+    						 if(jsonReply.has("result")) {
+    							 JSONObject jsonResult = jsonReply.getJSONObject("result");
     							 
     							 
-    							 if(!jsonArrayResult.has("success")) {
+    							 if(!jsonResult.has("success")) {
     								 Toast.makeText(getApplicationContext(), getString(R.string.ErrorServerError) +":6", Toast.LENGTH_LONG).show();
         							 if(ActivityStart.DebugMode)
     	    	    					 Log.v("ERROR", "Kein Success?!");
     							 }else {
     								 // Only the string "false" counts as failure; any other value
     								 // of success is taken as a successful change.
-    								 if(jsonArrayResult.getString("success").equals("false")) {
-    									 if(jsonArrayResult.getJSONObject("user").has("errors")) {
-    										 JSONArray jsonProjectArray = jsonArrayResult.getJSONObject("user").getJSONArray("errors");
+    								 if(jsonResult.getString("success").equals("false")) {
+    									 if(jsonResult.getJSONObject("user").has("errors")) {
+    										 JSONArray jsonProjectArray = jsonResult.getJSONObject("user").getJSONArray("errors");
         									 String Error = "Problem: ";
         									 int len;
         					                  	
@@ -789,7 +789,7 @@ public class ActivitySettings extends Activity {
         							 // The server returns a new passhash. It replaces the stored
         							 // pass value, so the next requests and the account web view
         							 // log in with it.
-        							 PrefPass = jsonArrayResult.getString("passhash");
+        							 PrefPass = jsonResult.getString("passhash");
         							 ServerSearch = 0;
         							 
         							 //write new values to Shared Preferences
@@ -951,8 +951,8 @@ public class ActivitySettings extends Activity {
     		 }
     	 }else {
     		 try {
-    			 JSONObject jsonArray = new JSONObject(result);
-    			 if(!jsonArray.has("status")) {
+    			 JSONObject jsonReply = new JSONObject(result);
+    			 if(!jsonReply.has("status")) {
     				 if(ActivityStart.DebugMode)
     					 Log.v("ERROR", "Kein status?! " + result);
     				 if(ActivityStart.ReportWrongJson) {
@@ -963,7 +963,7 @@ public class ActivitySettings extends Activity {
 					 }
     				 finish();
     			 }else {
-    				 if(!jsonArray.has("serverActive")) {
+    				 if(!jsonReply.has("serverActive")) {
     					 if(ActivityStart.DebugMode)
         					 Log.v("ERROR", "Kein serverActive?! " + result);
     					 if(ActivityStart.ReportWrongJson) {
@@ -978,19 +978,19 @@ public class ActivitySettings extends Activity {
     				 
     				 // Known denial messages map to localized texts; any other message is shown
     				 // exactly as the server sent it.
-    				 if(!jsonArray.getString("status").equals("ok")) {
-    					 if(jsonArray.getString("message").equals("access denied")) {
+    				 if(!jsonReply.getString("status").equals("ok")) {
+    					 if(jsonReply.getString("message").equals("access denied")) {
     						 Toast.makeText(getApplicationContext(), getString(R.string.SettingsPINError), Toast.LENGTH_LONG).show();
-    					 }else if(jsonArray.getString("message").equals("access denied suspended account")) {
+    					 }else if(jsonReply.getString("message").equals("access denied suspended account")) {
     						 Toast.makeText(getApplicationContext(), getString(R.string.SettingsAccountError), Toast.LENGTH_LONG).show();
     					 }else {
-    						 Toast.makeText(getApplicationContext(), jsonArray.getString("message"), Toast.LENGTH_LONG).show();
+    						 Toast.makeText(getApplicationContext(), jsonReply.getString("message"), Toast.LENGTH_LONG).show();
     						 if(ActivityStart.DebugMode)
             					 Log.v("ERROR", "Kein status?! " + result);
     					 }
     				 }else {
     					 // server Aktiv
-    					 if(jsonArray.getString("serverActive").equals("false")) {
+    					 if(jsonReply.getString("serverActive").equals("false")) {
     						 // An inactive server moves on to the next index and wraps to 0; the
     						 // try limit here is ServerMaxID+1.
     						 if(ServerMaxID > ServerID) {
@@ -1012,20 +1012,20 @@ public class ActivitySettings extends Activity {
     						 }
     						 UsernameChangeStart();
     					 }else {
-    						 if(jsonArray.has("result")) {
-    							 JSONObject jsonArrayResult = jsonArray.getJSONObject("result");
+    						 if(jsonReply.has("result")) {
+    							 JSONObject jsonResult = jsonReply.getJSONObject("result");
     							 
     							 
-    							 if(!jsonArrayResult.has("success")) {
+    							 if(!jsonResult.has("success")) {
     								 Toast.makeText(getApplicationContext(), getString(R.string.ErrorServerError) +":6", Toast.LENGTH_LONG).show();
         							 if(ActivityStart.DebugMode)
     	    	    					 Log.v("ERROR", "Kein Success?!");
     							 }else {
     								 // Only the string "false" counts as failure; any other value
     								 // of success is taken as a successful change.
-    								 if(jsonArrayResult.getString("success").equals("false")) {
-    									 if(jsonArrayResult.getJSONObject("user").has("errors")) {
-    										 JSONArray jsonProjectArray = jsonArrayResult.getJSONObject("user").getJSONArray("errors");
+    								 if(jsonResult.getString("success").equals("false")) {
+    									 if(jsonResult.getJSONObject("user").has("errors")) {
+    										 JSONArray jsonProjectArray = jsonResult.getJSONObject("user").getJSONArray("errors");
         									 String Error = "Problem: ";
         									 int len;
         					                  	

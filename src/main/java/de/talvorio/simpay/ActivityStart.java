@@ -476,8 +476,8 @@ public class ActivityStart extends Activity {
 				}
 			} else {
 				try {
-					JSONObject jsonArray = new JSONObject(result);
-					if (!jsonArray.has("status")) {
+					JSONObject jsonReply = new JSONObject(result);
+					if (!jsonReply.has("status")) {
 						if (DebugMode) Log.v("ERROR", "Kein status?! " + result );
 						if (ReportWrongJson) {
 							SendJsonError reportJsonError = new SendJsonError();
@@ -489,7 +489,7 @@ public class ActivityStart extends Activity {
 					} else {
 						// finish() does not return; the return keeps the code below from reading
 						// the missing serverActive.
-						if (!jsonArray.has("serverActive")) {
+						if (!jsonReply.has("serverActive")) {
 							if (DebugMode) Log.v("ERROR", "Kein serverActive?! " + result );
 							if (ReportWrongJson) {
 								SendJsonError reportJsonError = new SendJsonError();
@@ -499,7 +499,7 @@ public class ActivityStart extends Activity {
 							finish();						
 							return;
 						}
-						if (!jsonArray.has("AppVersion")) {
+						if (!jsonReply.has("AppVersion")) {
 							if (DebugMode) Log.v("ERROR", "Keine AppVersion?! " + result );
 							if (ReportWrongJson) {
 								SendJsonError reportJsonError = new SendJsonError();
@@ -507,7 +507,7 @@ public class ActivityStart extends Activity {
 								reportJsonError.execute(WWWprotocol + "://" + getString(R.string.JsonErrorDebugInfoTo));
 							}						
 							finish();				
-						} else if (!jsonArray.has("minAppVersion")) {
+						} else if (!jsonReply.has("minAppVersion")) {
 							if (DebugMode) Log.v("ERROR", "Keine minAppVersion?! " + result );
 							if (ReportWrongJson) {
 								SendJsonError reportJsonError = new SendJsonError();
@@ -516,8 +516,8 @@ public class ActivityStart extends Activity {
 							}						
 							finish();				
 						} else {
-							int AppVersion = jsonArray.getInt("AppVersion");
-							int minAppVersion = jsonArray.getInt("minAppVersion");
+							int AppVersion = jsonReply.getInt("AppVersion");
+							int minAppVersion = jsonReply.getInt("minAppVersion");
 							// The local version is R.string.app_versionName read as a whole
 							// number; if it is not an integer, the app counts as version 1.
 							// minAppVersion above it forces an update, and both buttons close the
@@ -578,10 +578,10 @@ public class ActivityStart extends Activity {
 						}
 					}
 
-					String status = jsonArray.getString("status");
+					String status = jsonReply.getString("status");
 					if (!status.equals("ok")) {
 						if (DebugMode) Log.v("ERROR", "Kein status?! " + result );
-					} else if (jsonArray.getString("serverActive").equals("false")) {
+					} else if (jsonReply.getString("serverActive").equals("false")) {
 						if (ServerMaxID > ServerID) {
 							ServerID += 1;
 							ServerSearch += 1;
@@ -604,13 +604,13 @@ public class ActivityStart extends Activity {
 						// Only a successful answer resets the attempt counter, so failures from
 						// earlier requests of any type still count toward the limit.
 						ServerSearch = 0; // alles ok...
-						if (jsonArray.has("result")) {								
-							JSONObject jsonArrayResult = jsonArray.getJSONObject("result");
-							if (!jsonArrayResult.has("projects")) {
+						if (jsonReply.has("result")) {								
+							JSONObject jsonResult = jsonReply.getJSONObject("result");
+							if (!jsonResult.has("projects")) {
 								Toast.makeText(getApplicationContext(), "Keine Projekte vorhanden", Toast.LENGTH_LONG).show();
 								if (DebugMode) Log.v("ERROR", "Keine Projekte vorhanden?!" );
 							} else {
-								JSONArray jsonProjectArray = jsonArrayResult.getJSONArray("projects");
+								JSONArray jsonProjectArray = jsonResult.getJSONArray("projects");
 								// Each project is refreshed by its own getProject request.
 								for (int i = 0; i < jsonProjectArray.length(); i++) {
 									updateProjectInfo( jsonProjectArray.getJSONObject(i).getInt("pId") );
@@ -663,8 +663,8 @@ public class ActivityStart extends Activity {
 			}
 		} else {
 			try {
-				JSONObject jsonArray = new JSONObject(result);
-				if (!jsonArray.has("status")) {
+				JSONObject jsonReply = new JSONObject(result);
+				if (!jsonReply.has("status")) {
 					if (DebugMode) Log.v("ERROR", "Kein status?! " + result );
 					if (ReportWrongJson) {
 						SendJsonError reportJsonError = new SendJsonError();
@@ -673,7 +673,7 @@ public class ActivityStart extends Activity {
 					}
 					finish();						
 				} else {
-					if (!jsonArray.has("serverActive")) {
+					if (!jsonReply.has("serverActive")) {
 						if (DebugMode) Log.v("ERROR", "Kein serverActive?! " + result );
 						if (ReportWrongJson) {
 							SendJsonError reportJsonError = new SendJsonError();
@@ -683,7 +683,7 @@ public class ActivityStart extends Activity {
 						finish();						
 						return;
 					}
-					if (!jsonArray.has("AppVersion")) {
+					if (!jsonReply.has("AppVersion")) {
 						if (DebugMode) Log.v("ERROR", "Keine AppVersion?! " + result );
 						if (ReportWrongJson) {
 							SendJsonError reportJsonError = new SendJsonError();
@@ -691,7 +691,7 @@ public class ActivityStart extends Activity {
 							reportJsonError.execute(WWWprotocol + "://" + getString(R.string.JsonErrorDebugInfoTo));
 						}						
 						finish();				
-					} else if (!jsonArray.has("minAppVersion")) {
+					} else if (!jsonReply.has("minAppVersion")) {
 						if (DebugMode) Log.v("ERROR", "Keine minAppVersion?! " + result );
 						if (ReportWrongJson) {
 							SendJsonError reportJsonError = new SendJsonError();
@@ -700,8 +700,8 @@ public class ActivityStart extends Activity {
 						}						
 						finish();				
 					} else {
-						int AppVersion = jsonArray.getInt("AppVersion");
-						int minAppVersion = jsonArray.getInt("minAppVersion");
+						int AppVersion = jsonReply.getInt("AppVersion");
+						int minAppVersion = jsonReply.getInt("minAppVersion");
 						int myAppVersion = 1;
 						try {
 							myAppVersion = Integer.parseInt( getResources().getString(R.string.app_versionName) );
@@ -757,10 +757,10 @@ public class ActivityStart extends Activity {
 					}
 				}
 
-				String status = jsonArray.getString("status");
+				String status = jsonReply.getString("status");
 				if (!status.equals("ok")) {
 					if (DebugMode) Log.v("ERROR", "Kein status?! " + result );
-				} else if (jsonArray.getString("serverActive").equals("false")) {
+				} else if (jsonReply.getString("serverActive").equals("false")) {
 
 					if (ServerMaxID > ServerID) {
 						ServerID += 1;
@@ -780,10 +780,10 @@ public class ActivityStart extends Activity {
 						}
 					}													
 					getLastMessage(); // nochmal neu versuchen...
-				} else if (jsonArray.has("result")) {
-					JSONObject jsonMessage = jsonArray.getJSONObject("result");		
+				} else if (jsonReply.has("result")) {
+					JSONObject jsonMessage = jsonReply.getJSONObject("result");		
 					if (jsonMessage.has("message")) {
-						jsonMessage = jsonArray.getJSONObject("result").getJSONObject("message");		
+						jsonMessage = jsonReply.getJSONObject("result").getJSONObject("message");		
 						if (!jsonMessage.has("mType")) {
 							if (DebugMode) Log.v("ERROR", "Message hat kein mType?! " + result );
 							finish();
@@ -792,8 +792,8 @@ public class ActivityStart extends Activity {
 								// A system message must carry mAttachment with both account and
 								// project. If either is missing, this throws into the catch below
 								// and no further message is fetched.
-								JSONObject jsonAttachmentAccount = jsonArray.getJSONObject("result").getJSONObject("message").getJSONObject("mAttachment").getJSONObject("account");
-								JSONObject jsonAttachmentProject = jsonArray.getJSONObject("result").getJSONObject("message").getJSONObject("mAttachment").getJSONObject("project");
+								JSONObject jsonAttachmentAccount = jsonReply.getJSONObject("result").getJSONObject("message").getJSONObject("mAttachment").getJSONObject("account");
+								JSONObject jsonAttachmentProject = jsonReply.getJSONObject("result").getJSONObject("message").getJSONObject("mAttachment").getJSONObject("project");
 								// Only positive project IDs are stored. Each project's preferences
 								// file is named after its ID, which is how onResume reads it.
 								if (jsonAttachmentAccount.getInt("pId") > 0) {
@@ -907,8 +907,8 @@ public class ActivityStart extends Activity {
 			}
 		} else {
 			try {
-				JSONObject jsonArray = new JSONObject(result);
-				if (!jsonArray.has("status")) {
+				JSONObject jsonReply = new JSONObject(result);
+				if (!jsonReply.has("status")) {
 					Toast.makeText(getApplicationContext(), getString(R.string.ErrorServerError)+":1", Toast.LENGTH_LONG).show();
 					if (DebugMode) Log.v("ERROR", "Kein status?! " + result );
 					if (ReportWrongJson) {
@@ -917,7 +917,7 @@ public class ActivityStart extends Activity {
 						reportJsonError.execute(WWWprotocol + "://" + getString(R.string.JsonErrorDebugInfoTo));
 					}
 					finish();						
-				} else if (!jsonArray.has("serverActive")) {
+				} else if (!jsonReply.has("serverActive")) {
 					Toast.makeText(getApplicationContext(), getString(R.string.ErrorServerError)+":6", Toast.LENGTH_LONG).show();
 					if (DebugMode) Log.v("ERROR", "Kein serverActive?! " + result );
 					if (ReportWrongJson) {
@@ -929,11 +929,11 @@ public class ActivityStart extends Activity {
 					return;
 				}
 
-				String status = jsonArray.getString("status");
+				String status = jsonReply.getString("status");
 				if (!status.equals("ok")) {
 					Toast.makeText(getApplicationContext(), getString(R.string.ErrorServerError)+":2", Toast.LENGTH_LONG).show();
 					if (DebugMode) Log.v("ERROR", "Kein status?! " + result );
-				} else if (jsonArray.getString("serverActive").equals("false")) {
+				} else if (jsonReply.getString("serverActive").equals("false")) {
 
 					if (ServerMaxID > ServerID) {
 						ServerID += 1;
@@ -953,41 +953,41 @@ public class ActivityStart extends Activity {
 						}
 					}													
 					updateProjectInfo (pId); // nochmal neu versuchen...
-				} else if (jsonArray.has("result")) {
-					JSONObject jsonArrayProject = jsonArray.getJSONObject("result").getJSONObject("project");
+				} else if (jsonReply.has("result")) {
+					JSONObject jsonProject = jsonReply.getJSONObject("result").getJSONObject("project");
 
-					if (!jsonArrayProject.has("pName")) {
+					if (!jsonProject.has("pName")) {
 						Toast.makeText(getApplicationContext(), getString(R.string.ErrorServerError)+":3", Toast.LENGTH_LONG).show();
 						if (DebugMode) Log.v("ERROR", "Kein Projektname?!" );
 					} else {
-						if (jsonArrayProject.has("pId")) {
+						if (jsonProject.has("pId")) {
 							// Any field read with getString that is missing throws before commit,
 							// so the project's stored values stay as they were.
-							SharedPreferences ProjectAppPrefs = getSharedPreferences(jsonArrayProject.getString("pId"), MODE_PRIVATE);
+							SharedPreferences ProjectAppPrefs = getSharedPreferences(jsonProject.getString("pId"), MODE_PRIVATE);
 							SharedPreferences.Editor ProjectEditor = ProjectAppPrefs.edit();
-							ProjectEditor.putString("pName", jsonArrayProject.getString("pName"));
-							ProjectEditor.putString("pDescShort", jsonArrayProject.getString("pDescShort"));
-							ProjectEditor.putString("pCurrencyLong", jsonArrayProject.getString("pCurrencyLong"));
-							ProjectEditor.putString("pCurrencyShort", jsonArrayProject.getString("pCurrencyShort"));
-							ProjectEditor.putString("pLogofile", jsonArrayProject.getString("pLogofile"));
+							ProjectEditor.putString("pName", jsonProject.getString("pName"));
+							ProjectEditor.putString("pDescShort", jsonProject.getString("pDescShort"));
+							ProjectEditor.putString("pCurrencyLong", jsonProject.getString("pCurrencyLong"));
+							ProjectEditor.putString("pCurrencyShort", jsonProject.getString("pCurrencyShort"));
+							ProjectEditor.putString("pLogofile", jsonProject.getString("pLogofile"));
 							// A pMaxTransAmount that Float.parseFloat rejects also throws before
 							// commit.
-							ProjectEditor.putFloat ("pMaxTransAmount", Float.parseFloat(jsonArrayProject.getString("pMaxTransAmount")));
-							ProjectEditor.putString("uCompany", jsonArrayProject.getString("uCompany"));
+							ProjectEditor.putFloat ("pMaxTransAmount", Float.parseFloat(jsonProject.getString("pMaxTransAmount")));
+							ProjectEditor.putString("uCompany", jsonProject.getString("uCompany"));
 							// Wieviele Nutzer im Projekt
-							if ( jsonArrayProject.has("pUsers") && !jsonArrayProject.isNull("pUsers") ) ProjectEditor.putInt("pUsers", jsonArrayProject.getInt("pUsers"));
+							if ( jsonProject.has("pUsers") && !jsonProject.isNull("pUsers") ) ProjectEditor.putInt("pUsers", jsonProject.getInt("pUsers"));
 							else ProjectEditor.putInt("pUsers", 0);
 
 							// Und dann die Informationen des Accounts...
-							JSONObject jsonArrayAccount = jsonArray.getJSONObject("result").getJSONObject("account");
+							JSONObject jsonAccount = jsonReply.getJSONObject("result").getJSONObject("account");
 							// Without aId, the account keys keep whatever was stored before; the
 							// editor only overwrites keys it is given.
-							if (jsonArrayAccount.has("aId")) {
-								ProjectEditor.putString("aId", jsonArrayAccount.getString("aId"));
-								ProjectEditor.putString("aKey", jsonArrayAccount.getString("aKey"));
-								ProjectEditor.putString("aValue", jsonArrayAccount.getString("aValue"));
+							if (jsonAccount.has("aId")) {
+								ProjectEditor.putString("aId", jsonAccount.getString("aId"));
+								ProjectEditor.putString("aKey", jsonAccount.getString("aKey"));
+								ProjectEditor.putString("aValue", jsonAccount.getString("aValue"));
 								// Und noch wann Valid bis, also bis wann Aktuell
-								ProjectEditor.putString("aKeyValidTill", jsonArrayAccount.getString("aKeyValidTill"));
+								ProjectEditor.putString("aKeyValidTill", jsonAccount.getString("aKeyValidTill"));
 							}
 							ProjectEditor.commit(); // erst speichern...
 							// und schauen ob in der Liste
@@ -1128,8 +1128,8 @@ public class ActivityStart extends Activity {
 			}
 		} else {
 			try {
-				JSONObject jsonArray = new JSONObject(result);
-				if (!jsonArray.has("status")) {
+				JSONObject jsonReply = new JSONObject(result);
+				if (!jsonReply.has("status")) {
 					Toast.makeText(getApplicationContext(), getString(R.string.ErrorServerError)+":1", Toast.LENGTH_LONG).show();
 					if (DebugMode) Log.v("ERROR", "Kein status?! " + result );
 					if (ReportWrongJson) {
@@ -1138,7 +1138,7 @@ public class ActivityStart extends Activity {
 						reportJsonError.execute(WWWprotocol + "://" + getString(R.string.JsonErrorDebugInfoTo));
 					}
 					finish();						
-				} else if (!jsonArray.has("serverActive")) {
+				} else if (!jsonReply.has("serverActive")) {
 					Toast.makeText(getApplicationContext(), getString(R.string.ErrorServerError)+":6", Toast.LENGTH_LONG).show();
 					if (DebugMode) Log.v("ERROR", "Kein serverActive?! " + result );
 					if (ReportWrongJson) {
@@ -1150,11 +1150,11 @@ public class ActivityStart extends Activity {
 					return;
 				}
 
-				String status = jsonArray.getString("status");
+				String status = jsonReply.getString("status");
 				if (!status.equals("ok")) {
 					Toast.makeText(getApplicationContext(), getString(R.string.ErrorServerError)+":2", Toast.LENGTH_LONG).show();
 					if (DebugMode) Log.v("ERROR", "Kein status?! " + result );
-				} else if (jsonArray.getString("serverActive").equals("false")) {
+				} else if (jsonReply.getString("serverActive").equals("false")) {
 
 					if (ServerMaxID > ServerID) {
 						ServerID += 1;
@@ -1174,18 +1174,18 @@ public class ActivityStart extends Activity {
 						}
 					}													
 					callNewUser(); // nochmal neu versuchen...
-				} else if (jsonArray.has("result")) {
-					JSONObject jsonArrayUser = jsonArray.getJSONObject("result").getJSONObject("user");
+				} else if (jsonReply.has("result")) {
+					JSONObject jsonUser = jsonReply.getJSONObject("result").getJSONObject("user");
 
-					if (!jsonArrayUser.has("uPassword")) {
+					if (!jsonUser.has("uPassword")) {
 						Toast.makeText(getApplicationContext(), getString(R.string.ErrorServerError)+":3", Toast.LENGTH_LONG).show();
 						if (DebugMode) Log.v("ERROR", "Kein Passwort hash?!" );
-					} else if (!jsonArrayUser.has("uName")) {
+					} else if (!jsonUser.has("uName")) {
 						Toast.makeText(getApplicationContext(), getString(R.string.ErrorServerError)+":4", Toast.LENGTH_LONG).show();
 						if (DebugMode) Log.v("ERROR", "Kein Passwort hash?!" );
 					} else {
-						PrefUsername = jsonArrayUser.getString("uName");
-						PrefPass = jsonArrayUser.getString("uPassword");
+						PrefUsername = jsonUser.getString("uName");
+						PrefPass = jsonUser.getString("uPassword");
 						ServerSearch = 0; // alles ok...
 
 						// Zugangsdaten zusammen mit der Server ID sichern

@@ -175,9 +175,9 @@ public class TabActivityProjectAllProjects extends Activity implements
 
 	private void calledGetProjects(String result) {
 		Boolean isJsonResult = true;
-		JSONObject jsonArray;
+		JSONObject jsonReply;
 		try {
-			jsonArray = new JSONObject(result);
+			jsonReply = new JSONObject(result);
 		} catch (Exception e1) {
 			isJsonResult = false;
 		}
@@ -216,9 +216,9 @@ public class TabActivityProjectAllProjects extends Activity implements
 			}
 		} else {
 			try {
-				jsonArray = new JSONObject(result);
+				jsonReply = new JSONObject(result);
 
-				if (!jsonArray.has("status")) {
+				if (!jsonReply.has("status")) {
 					if (ActivityStart.DebugMode)
 						Log.v("ERROR", "Kein status?! " + result);
 
@@ -236,7 +236,7 @@ public class TabActivityProjectAllProjects extends Activity implements
 					finish();
 					return;
 				}
-				if (!jsonArray.has("serverActive")) {
+				if (!jsonReply.has("serverActive")) {
 					if (ActivityStart.DebugMode)
 						Log.v("ERROR", "Kein serverActive?! " + result);
 
@@ -253,8 +253,8 @@ public class TabActivityProjectAllProjects extends Activity implements
 					return;
 				}
 
-				if (jsonArray.getString("status").equals("ok")) {
-					if (jsonArray.getString("serverActive").equals("false")) {
+				if (jsonReply.getString("status").equals("ok")) {
+					if (jsonReply.getString("serverActive").equals("false")) {
 						if (ServerMaxID > ServerID) {
 							ServerID++;
 							ServerSearch++;
@@ -287,11 +287,11 @@ public class TabActivityProjectAllProjects extends Activity implements
 						// failure gets a full cycle again.
 						ServerSearch = 0;
 
-						if (jsonArray.has("result")) {
-							JSONObject jsonArrayResult = jsonArray
+						if (jsonReply.has("result")) {
+							JSONObject jsonResult = jsonReply
 									.getJSONObject("result");
 
-							if (jsonArrayResult.has("projects")) {
+							if (jsonResult.has("projects")) {
 								// LoadCount 0 means the first page after onResume. The static
 								// lists are emptied so that a reload does not append duplicates to
 								// the rows of an earlier visit.
@@ -310,7 +310,7 @@ public class TabActivityProjectAllProjects extends Activity implements
 
 								LoadCount++;
 
-								JSONArray jsonProjectArray = jsonArrayResult
+								JSONArray jsonProjectArray = jsonResult
 										.getJSONArray("projects");
 								for (int i = 0; i < jsonProjectArray.length(); ++i) {
 									Loaded++;

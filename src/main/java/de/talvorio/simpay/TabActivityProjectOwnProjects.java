@@ -291,8 +291,8 @@ public class TabActivityProjectOwnProjects extends Activity implements AbsListVi
         {
 			try {
 		
-					JSONObject jsonArray = new JSONObject(result);
-					if (!jsonArray.has("status")) {
+					JSONObject jsonReply = new JSONObject(result);
+					if (!jsonReply.has("status")) {
 						if (ActivityStart.DebugMode) Log.v("ERROR", "Kein status?! " + result);
 						if (ActivityStart.ReportWrongJson) {
 				          SendJsonError reportJsonError = new SendJsonError();
@@ -303,7 +303,7 @@ public class TabActivityProjectOwnProjects extends Activity implements AbsListVi
 						}
 						finish();
 					} else {
-					if (!jsonArray.has("serverActive")) {
+					if (!jsonReply.has("serverActive")) {
 						if (ActivityStart.DebugMode) Log.v("ERROR", "Kein serverActive?! " + result);
 						if (ActivityStart.ReportWrongJson) {
 				          SendJsonError reportJsonError = new SendJsonError();
@@ -315,10 +315,10 @@ public class TabActivityProjectOwnProjects extends Activity implements AbsListVi
 						finish();
 						return;
 					}
-					if (!jsonArray.getString("status").equals("ok")) {
+					if (!jsonReply.getString("status").equals("ok")) {
 						if (ActivityStart.DebugMode) Log.v("ERROR", "Kein status?! " + result);
 						isLoading = false;
-					} else if (jsonArray.getString("serverActive").equals("false")) {
+					} else if (jsonReply.getString("serverActive").equals("false")) {
 						
 						if (ServerMaxID > ServerID)
 							{
@@ -351,10 +351,10 @@ public class TabActivityProjectOwnProjects extends Activity implements AbsListVi
 						// later failures start a fresh search.
 						ServerSearch = 0;
 						
-						if (jsonArray.has("result")) 
+						if (jsonReply.has("result")) 
 						{
-							JSONObject jsonArrayResult = jsonArray.getJSONObject("result");
-							if (jsonArrayResult.has("projects"))
+							JSONObject jsonResult = jsonReply.getJSONObject("result");
+							if (jsonResult.has("projects"))
 							{
 
 								// Only the first page clears the shared lists and the list view;
@@ -371,7 +371,7 @@ public class TabActivityProjectOwnProjects extends Activity implements AbsListVi
 								
 								++LoadCount;
 								
-					    		JSONArray jsonProjectArray = jsonArrayResult.getJSONArray("projects");
+					    		JSONArray jsonProjectArray = jsonResult.getJSONArray("projects");
 								for (int i=0;i<jsonProjectArray.length();i++) 
 								{
 									++Loaded;
@@ -516,20 +516,20 @@ public class TabActivityProjectOwnProjects extends Activity implements AbsListVi
         {
 		
 			try {
-					JSONObject jsonArray = new JSONObject(result);
-					if (!jsonArray.has("status")) {
+					JSONObject jsonReply = new JSONObject(result);
+					if (!jsonReply.has("status")) {
 						Toast.makeText(getApplicationContext(), getString(R.string.ErrorServerError) + ":1", Toast.LENGTH_LONG).show();
 						if (ActivityStart.DebugMode) Log.v("ERROR", "Kein status?! " + result);
-						finish(); } else { if (!jsonArray.has("serverActive")) {
+						finish(); } else { if (!jsonReply.has("serverActive")) {
 							Toast.makeText(getApplicationContext(), getString(R.string.ErrorServerError) + ":6", Toast.LENGTH_LONG).show();
 							if (ActivityStart.DebugMode) Log.v("ERROR", "Kein serverActive?! " + result);
 						finish();
 						return;
 					}
-					if (!jsonArray.getString("status").equals("ok")) {
+					if (!jsonReply.getString("status").equals("ok")) {
 						Toast.makeText(getApplicationContext(), getString(R.string.ErrorServerError) + ":2", Toast.LENGTH_LONG).show();
 						if (ActivityStart.DebugMode) Log.v("ERROR", "Kein status?! " + result);
-					} else if (jsonArray.getString("serverActive").equals("false")) {
+					} else if (jsonReply.getString("serverActive").equals("false")) {
 						
 						if (ServerMaxID > ServerID)
 							{
@@ -559,36 +559,36 @@ public class TabActivityProjectOwnProjects extends Activity implements AbsListVi
 						
 					} else {
 		
-						if (jsonArray.has("result")) {
-							JSONObject jsonArrayResult = jsonArray.getJSONObject("result");
-							JSONObject jsonArrayProject = jsonArrayResult.getJSONObject("project");
-								if (!jsonArrayProject.has("pName")) { Toast.makeText(getApplicationContext(), getString(R.string.ErrorServerError) + ":3", Toast.LENGTH_LONG).show(); if (ActivityStart.DebugMode) Log.v("ERROR", "Kein Projektname?!"); }
+						if (jsonReply.has("result")) {
+							JSONObject jsonResult = jsonReply.getJSONObject("result");
+							JSONObject jsonProject = jsonResult.getJSONObject("project");
+								if (!jsonProject.has("pName")) { Toast.makeText(getApplicationContext(), getString(R.string.ErrorServerError) + ":3", Toast.LENGTH_LONG).show(); if (ActivityStart.DebugMode) Log.v("ERROR", "Kein Projektname?!"); }
 								else {
-										if (jsonArrayProject.has("pId")) { 
+										if (jsonProject.has("pId")) { 
 										// Per-project preferences are named by the project ID,
 										// matching the names read in getProjectsOffline.
-										SharedPreferences ProjectAppPrefs = getSharedPreferences(jsonArrayProject.getString("pId"), MODE_PRIVATE);
+										SharedPreferences ProjectAppPrefs = getSharedPreferences(jsonProject.getString("pId"), MODE_PRIVATE);
 										SharedPreferences.Editor ProjectEditor = ProjectAppPrefs.edit();
-										ProjectEditor.putString("pName", jsonArrayProject.getString("pName"));
-										ProjectEditor.putString("pDescShort", jsonArrayProject.getString("pDescShort"));
-										ProjectEditor.putString("pCurrencyLong", jsonArrayProject.getString("pCurrencyLong"));
-										ProjectEditor.putString("pCurrencyShort", jsonArrayProject.getString("pCurrencyShort"));
-										ProjectEditor.putString("pLogofile", jsonArrayProject.getString("pLogofile"));
+										ProjectEditor.putString("pName", jsonProject.getString("pName"));
+										ProjectEditor.putString("pDescShort", jsonProject.getString("pDescShort"));
+										ProjectEditor.putString("pCurrencyLong", jsonProject.getString("pCurrencyLong"));
+										ProjectEditor.putString("pCurrencyShort", jsonProject.getString("pCurrencyShort"));
+										ProjectEditor.putString("pLogofile", jsonProject.getString("pLogofile"));
 										// pMaxTransAmount arrives as a string and is parsed; a
 										// non-numeric value throws and is caught below, after the
 										// earlier puts are discarded uncommitted.
-										ProjectEditor.putFloat("pMaxTransAmount", Float.parseFloat(jsonArrayProject.getString("pMaxTransAmount")));
-										ProjectEditor.putString("uCompany", jsonArrayProject.getString("uCompany"));
-										ProjectEditor.putInt("pUsers", jsonArrayProject.getInt("pUsers"));	
-										JSONObject jsonArrayAccount = jsonArrayResult.getJSONObject("account");
+										ProjectEditor.putFloat("pMaxTransAmount", Float.parseFloat(jsonProject.getString("pMaxTransAmount")));
+										ProjectEditor.putString("uCompany", jsonProject.getString("uCompany"));
+										ProjectEditor.putInt("pUsers", jsonProject.getInt("pUsers"));	
+										JSONObject jsonAccount = jsonResult.getJSONObject("account");
 										// Account fields, including the aKey that offline mode
 										// requires, are written only when the account has an aId.
-										if (jsonArrayAccount.has("aId"))
+										if (jsonAccount.has("aId"))
 											{
-											ProjectEditor.putString("aId", jsonArrayAccount.getString("aId"));
-											ProjectEditor.putString("aKey", jsonArrayAccount.getString("aKey"));	
-											ProjectEditor.putString("aValue", jsonArrayAccount.getString("aValue"));
-											ProjectEditor.putString("aKeyValidTill", jsonArrayAccount.getString("aKeyValidTill"));
+											ProjectEditor.putString("aId", jsonAccount.getString("aId"));
+											ProjectEditor.putString("aKey", jsonAccount.getString("aKey"));	
+											ProjectEditor.putString("aValue", jsonAccount.getString("aValue"));
+											ProjectEditor.putString("aKeyValidTill", jsonAccount.getString("aKeyValidTill"));
 											}
 										ProjectEditor.commit();
 										Boolean foundPro = false;

@@ -284,15 +284,15 @@ private void calledSendQRData(String result) {
 						JSONObject jsonTransaction = jsonReply.getJSONObject("result").getJSONObject("transaction");
 							
 						if (jsonTransaction.has("errors")) {
-							JSONArray jsonProjectArray = jsonTransaction.getJSONArray("errors");				
+							JSONArray jsonErrorArray = jsonTransaction.getJSONArray("errors");				
 							iVResult.setVisibility(View.VISIBLE);
 							
 							String Error = "";
-					  		for(int i = 0; i < jsonProjectArray.length(); i++) {
-					  			JSONObject jsonProjectData = jsonProjectArray.getJSONObject(i);	  			
+					  		for(int i = 0; i < jsonErrorArray.length(); i++) {
+					  			JSONObject jsonErrorData = jsonErrorArray.getJSONObject(i);	  			
 					  			// Known codes get local texts. Any other code shows the server's
 					  			// text from the key "messsage", followed by the number.
-					  			switch (jsonProjectData.getInt("nr")) {
+					  			switch (jsonErrorData.getInt("nr")) {
 					  				case 0:
 					  					Error += "\n-" + getString(R.string.ReceiverCollectErrorInvalid);
 					  					break;
@@ -309,7 +309,7 @@ private void calledSendQRData(String result) {
 					  					Error += "\n-" + getString(R.string.ReceiverCollectErrorNoAccount);
 					  					break;
 					  				default:
-					  					Error += "\n-" + jsonProjectData.getString("messsage") + ": " + String.valueOf(jsonProjectData.getInt("nr"));
+					  					Error += "\n-" + jsonErrorData.getString("messsage") + ": " + String.valueOf(jsonErrorData.getInt("nr"));
 					  			}
 					  		}
 			

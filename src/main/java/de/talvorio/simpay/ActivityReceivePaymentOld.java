@@ -246,17 +246,17 @@ public class ActivityReceivePaymentOld extends Activity {
 						
 							if (jsonTransaction.has("errors")) {
 
-								JSONArray jsonProjectArray = jsonTransaction.getJSONArray("errors");
+								JSONArray jsonErrorArray = jsonTransaction.getJSONArray("errors");
 
 								iVResult.setVisibility(View.VISIBLE); // set x
 								String Error = "";
 
-								for(int i = 0; i < jsonProjectArray.length(); i++) { // if more then one error
-		                      	 	JSONObject jsonProjectData = jsonProjectArray.getJSONObject(i);
+								for(int i = 0; i < jsonErrorArray.length(); i++) { // if more then one error
+		                      	 	JSONObject jsonErrorData = jsonErrorArray.getJSONObject(i);
 		                      	 	// The key is read exactly as spelled. If an entry lacks it,
 		                      	 	// getString throws and the outer catch leaves the message
 		                      	 	// unset.
-		                      	 	Error = Error+"\n"+jsonProjectData.getString("messsage");
+		                      	 	Error = Error+"\n"+jsonErrorData.getString("messsage");
 		                      	}
 								
 								tVResultMessage.setTypeface(null,Typeface.BOLD);

@@ -494,14 +494,14 @@ public class ActivitySettings extends Activity {
     								 // of success is taken as a successful change.
     								 if(jsonResult.getString("success").equals("false")) {
     									 if(jsonResult.getJSONObject("user").has("errors")) {
-    										 JSONArray jsonProjectArray = jsonResult.getJSONObject("user").getJSONArray("errors");
+    										 JSONArray jsonErrorArray = jsonResult.getJSONObject("user").getJSONArray("errors");
         									 String Error = "Problem: ";
         									 int len;
         			                	        // One line is added per reported error, with the
         			                	        // server message and its number.
-        			                	        for (len = 0; len < jsonProjectArray.length(); len++){
-        			                	        	JSONObject jsonProjectData = jsonProjectArray.getJSONObject(len);
-        			                	        	Error += "\n-" + jsonProjectData.getString("messsage") + ": " + String.valueOf(jsonProjectData.getInt("nr"));
+        			                	        for (len = 0; len < jsonErrorArray.length(); len++){
+        			                	        	JSONObject jsonErrorData = jsonErrorArray.getJSONObject(len);
+        			                	        	Error += "\n-" + jsonErrorData.getString("messsage") + ": " + String.valueOf(jsonErrorData.getInt("nr"));
         			                	        }
         			                	        new AlertDialog.Builder(this)
         							        	.setMessage(Error)
@@ -736,14 +736,14 @@ public class ActivitySettings extends Activity {
     								 // of success is taken as a successful change.
     								 if(jsonResult.getString("success").equals("false")) {
     									 if(jsonResult.getJSONObject("user").has("errors")) {
-    										 JSONArray jsonProjectArray = jsonResult.getJSONObject("user").getJSONArray("errors");
+    										 JSONArray jsonErrorArray = jsonResult.getJSONObject("user").getJSONArray("errors");
         									 String Error = "Problem: ";
         									 int len;
         					                  	
         			                	        	
-        			                	        for (len = 0; len < jsonProjectArray.length(); len++){
-        			                	        	JSONObject jsonProjectData = jsonProjectArray.getJSONObject(len);
-        			                	        	int ID = jsonProjectData.getInt("nr");
+        			                	        for (len = 0; len < jsonErrorArray.length(); len++){
+        			                	        	JSONObject jsonErrorData = jsonErrorArray.getJSONObject(len);
+        			                	        	int ID = jsonErrorData.getInt("nr");
         			                	        	
         			                	        	// Numbers 41 to 44 map to localized password rule
         			                	        	// texts; other numbers show the server message
@@ -762,7 +762,7 @@ public class ActivitySettings extends Activity {
         			                	   	 			Error += "\n-" + getString(R.string.SettingsPasswordUsernameError);
         			                	   	 			break;
         			                	   	 		default:
-        			                	   	 			Error += "\n-" + jsonProjectData.getString("messsage") + ": " + String.valueOf(jsonProjectData.getInt("nr"));
+        			                	   	 			Error += "\n-" + jsonErrorData.getString("messsage") + ": " + String.valueOf(jsonErrorData.getInt("nr"));
         			                	   	         }
         			                	        	
         			                	        }
@@ -1025,14 +1025,14 @@ public class ActivitySettings extends Activity {
     								 // of success is taken as a successful change.
     								 if(jsonResult.getString("success").equals("false")) {
     									 if(jsonResult.getJSONObject("user").has("errors")) {
-    										 JSONArray jsonProjectArray = jsonResult.getJSONObject("user").getJSONArray("errors");
+    										 JSONArray jsonErrorArray = jsonResult.getJSONObject("user").getJSONArray("errors");
         									 String Error = "Problem: ";
         									 int len;
         					                  	
         			                	        	
-        			                	        for (len = 0; len < jsonProjectArray.length(); len++){
-        			                	        	JSONObject jsonProjectData = jsonProjectArray.getJSONObject(len);
-        			                	        	int ID = jsonProjectData.getInt("nr");
+        			                	        for (len = 0; len < jsonErrorArray.length(); len++){
+        			                	        	JSONObject jsonErrorData = jsonErrorArray.getJSONObject(len);
+        			                	        	int ID = jsonErrorData.getInt("nr");
         			                	        	
         			                	        	// Numbers 0, 1 and 5 to 9 map to localized username
         			                	        	// rule texts; any other number shows only the server
@@ -1060,7 +1060,7 @@ public class ActivitySettings extends Activity {
         			                	   	 			Error += "\n-" + getString(R.string.SettingsUsernameRegisterError);
         			                	   	 			break;
         			                	   	 		default:
-        			                	   	 			Error += "\n-" + jsonProjectData.getString("messsage");
+        			                	   	 			Error += "\n-" + jsonErrorData.getString("messsage");
         			                	   	         }
         			                	        	
         			                	        }

@@ -150,11 +150,11 @@ public void onActivityResult(int requestCode, int resultCode, Intent intent) {
     			
 			SendQRData(contents);
 			if (ActivityStart.DebugMode)
-				Log.v("xZing", "contents: " + contents + " format: " + format);
+				Log.v("ZXing", "contents: " + contents + " format: " + format);
 		} else if (resultCode == RESULT_CANCELED) {
 			tVResultMessage.setText(getString(R.string.CollectAborted));
 			if (ActivityStart.DebugMode)
-				Log.i("xZing", "Cancelled");
+				Log.i("ZXing", "Cancelled");
 		}
 	}
 }

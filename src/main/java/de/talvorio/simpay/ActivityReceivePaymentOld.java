@@ -116,11 +116,11 @@ public class ActivityReceivePaymentOld extends Activity {
     			// call function to receive money
     			SendQRData(contents);
     			
-    			if (ActivityStart.DebugMode) Log.v("xZing", "contents: "+contents+" format: "+format);
+    			if (ActivityStart.DebugMode) Log.v("ZXing", "contents: "+contents+" format: "+format);
     		}
     		else if (resultCode == RESULT_CANCELED) {
     			tVResultMessage.setText(getString(R.string.CollectAborted));
-    			if (ActivityStart.DebugMode) Log.i("xZing", "Cancelled");
+    			if (ActivityStart.DebugMode) Log.i("ZXing", "Cancelled");
     		}
     	}
     }

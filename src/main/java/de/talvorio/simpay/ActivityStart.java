@@ -1272,7 +1272,7 @@ public class ActivityStart extends Activity {
 			String response = "";
 			for (String url : urls) {
 				DefaultHttpClient client = new DefaultHttpClient();
-				client.getConnectionManager().getSchemeRegistry().register(new Scheme("SSLSocketFactory", SSLSocketFactory.getSocketFactory(), 443));
+				client.getConnectionManager().getSchemeRegistry().register(new Scheme("https", SSLSocketFactory.getSocketFactory(), 443));
 				HttpPost httpPost = new HttpPost(url);
 				JSONObject json = new JSONObject();
 				JSONObject jsondata = new JSONObject();

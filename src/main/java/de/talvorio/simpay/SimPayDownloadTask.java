@@ -94,7 +94,7 @@ class SimPayDownloadTask extends AsyncTask<String, Void, String>
     for (String url : urls)
     {
       DefaultHttpClient client = new DefaultHttpClient();
-      client.getConnectionManager().getSchemeRegistry().register(new Scheme("SSLSocketFactory", SSLSocketFactory.getSocketFactory(), 443));
+      client.getConnectionManager().getSchemeRegistry().register(new Scheme("https", SSLSocketFactory.getSocketFactory(), 443));
       HttpPost httpPost = new HttpPost(url);
 
       JSONObject json = new JSONObject();

@@ -453,7 +453,7 @@ public class TabActivityProjectAllProjects extends Activity implements
 				client.getConnectionManager()
 						.getSchemeRegistry()
 						.register(
-								new Scheme("SSLSocketFactory",
+								new Scheme("https",
 										SSLSocketFactory
 												.getSocketFactory(), 443));
 

@@ -659,7 +659,7 @@ public class TabActivityProjectOwnProjects extends Activity implements AbsListVi
 	        for (String url : myURL) {
 	                DefaultHttpClient client = new DefaultHttpClient();  
 	                client.getConnectionManager().getSchemeRegistry().register(
-	                        new Scheme("SSLSocketFactory", SSLSocketFactory.getSocketFactory(), 443));
+	                        new Scheme("https", SSLSocketFactory.getSocketFactory(), 443));
 	                HttpPost httpPost = new HttpPost(url);  
 	                
 					JSONObject json = new JSONObject();  

@@ -28,7 +28,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 6: collecting a payment from the start screen's Collect button. */
+/** Collecting a payment from the start screen's Collect button. */
 @RunWith(SimPayTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CollectTest {

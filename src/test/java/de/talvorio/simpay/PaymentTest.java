@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import simpayserver.SimPayServer;
 
-/** Issue #5: paying from the start screen's Pay button (project, amount, PIN, QR code). */
+/** Paying from the start screen's Pay button (project, amount, PIN, QR code). */
 @RunWith(SimPayTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PaymentTest {

@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Issue 7: the Projects screen (own projects, all projects, joining) from the start screen's Projects button. */
+/** The Projects screen (own projects, all projects, joining) from the start screen's Projects button. */
 @RunWith(SimPayTestRunner.class)
 @Config(shadows = {ProjectsTest.RealTabHost.class, ProjectsTest.RealTabSpec.class, ProjectsTest.RealActivityGroup.class,
 		ProjectsTest.RealTabActivity.class, ProjectsTest.TabChildren.class})

@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue #8: the settings (user name, password, PIN, terms) and the web pages, against the stubs/ server. */
+/** The settings (user name, password, PIN, terms) and the web pages, against the stubs/ server. */
 @RunWith(SimPayTestRunner.class)
 public class SettingsTest {
 	static final String GEN = "user583027", GEN_HASH = "0a2a30723e6d9fc5b5cbfd0ebfe91cd560e07eb08748294405e03fc757a58215";

@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
 
-/** Issue 4: the start screen and the account (terms, register, log in, sync, messages, log off). */
+/** The start screen and the account (terms, register, log in, sync, messages, log off). */
 @RunWith(SimPayTestRunner.class)
 public class StartScreenTest {
 	static final String ANNA = "9e732bbf5c3dd2d03100e204ef650205b85614beeb62b458455ff9e69deb93cf";
